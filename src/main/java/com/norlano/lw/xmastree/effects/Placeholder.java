@@ -1,0 +1,8 @@
+package com.norlano.lw.xmastree.effects;
+
+/**
+ * An empty class with no members.
+ */
+class Placeholder {
+
+}
