@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.ax;
-import android.support.v7.a.u;
-import android.support.v7.a.v;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,7 @@ import android.widget.Button;
  * The hosting activity must implement ActionsInterface. Both buttons cast getActivity() to it, so
  * any other host throws ClassCastException on click.
  */
-public class DialogInstall extends ax {
+public class DialogInstall extends AppCompatDialogFragment {
 
 	public interface ActionsInterface {
 		public void doOpenClick();
@@ -59,9 +58,9 @@ public class DialogInstall extends ax {
 			}
 		});
 
-		v builder = new v(getActivity()).b(layout).a(title);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(layout).setTitle(title);
 
-		u dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		// Back, outside touches and cancel are all disabled. The dialog closes only through the
 		// two buttons, each of which calls dismiss() after notifying the activity.
 		setCancelable(false);

@@ -6,8 +6,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.a.u;
-import android.support.v7.a.v;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +58,8 @@ public class DialogRate extends DialogFragment {
 			}
 		});
 
-		v builder = new v(getActivity()).b(layout).a(title)
-				.a(R.string.maybe_later, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(layout).setTitle(title)
+				.setPositiveButton(R.string.maybe_later, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// Keep the dialog from showing up again for one minute.
@@ -69,7 +68,7 @@ public class DialogRate extends DialogFragment {
 						((ActionsInterface) getActivity())
 								.doMaybeClick();
 					}
-				}).b(R.string.never_show_again, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.never_show_again, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -78,7 +77,7 @@ public class DialogRate extends DialogFragment {
 					}
 				});
 
-		u dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		// Not cancellable, so the user must pick one of the three buttons.
 		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);

@@ -1,0 +1,48 @@
+package com.norlano.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.norlano.lw.xmastree.StoreConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreSettingsTest {
+
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	private String opened() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		return intent.getDataString();
+	}
+
+	@Test
+	public void opensThePageOfEachStore() {
+		StoreConfig.openStore(activity, StoreConfig.store, "com.norlano.lw.xmastree");
+		assertEquals("market://details?id=com.norlano.lw.xmastree", opened());
+		StoreSettings.openStore(activity, StoreSettings.Stores.AMAZON, "com.norlano.lw.xmastree");
+		assertEquals("amzn://apps/android?p=com.norlano.lw.xmastree", opened());
+		StoreSettings.openStore(activity, StoreSettings.Stores.AMAZON, "http://www.vendor.example/apps/Flowers");
+		assertEquals("http://www.vendor.example/apps/Flowers", opened());
+	}
+
+	@Test
+	public void opensTheFeaturedAppAndMovesOn() {
+		PromoAppsHelper helper = new PromoAppsHelper(activity, new PromoAppsHelper.AppName[] {
+				PromoAppsHelper.AppName.HEARTS, PromoAppsHelper.AppName.FLOWERS, PromoAppsHelper.AppName.FIREWORKS });
+		StoreSettings.openStore(activity, StoreSettings.Stores.AMAZON, helper);
+		assertEquals("amzn://apps/android?p=com.norlano.lw.valentines.amz.lite", opened());
+		StoreSettings.openStore(activity, StoreSettings.Stores.GOOGLE_PLAY, helper);
+		String second = opened();
+		StoreSettings.openStore(activity, StoreSettings.Stores.GOOGLE_PLAY, helper);
+		assertEquals(false, second.equals(opened()));
+	}
+}
