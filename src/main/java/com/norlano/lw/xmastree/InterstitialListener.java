@@ -1,7 +1,7 @@
 package com.norlano.lw.xmastree;
 
 import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Both callbacks queue the next interstitial and arm the rate prompt.
@@ -21,7 +21,7 @@ public class InterstitialListener extends a_2 {
     @Override
     public void a() {
         try {
-            d_2 adRequest;
+            AdRequest adRequest;
             adRequest = activity.getNewAdRequest();
             activity.interstitialAd.a(adRequest);
         } catch (Exception e) {
@@ -33,7 +33,7 @@ public class InterstitialListener extends a_2 {
     @Override
     public void b() {
         try {
-            d_2 adRequest;
+            AdRequest adRequest;
             adRequest = activity.getNewAdRequest();
             activity.interstitialAd.a(adRequest);
         } catch (Exception e) {

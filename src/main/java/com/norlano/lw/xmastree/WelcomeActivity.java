@@ -15,8 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.a.ax;
-import android.support.v7.a.w;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,13 +30,14 @@ import com.norlano.lw.xmastree.lite.R;
 import com.norlano.ui.DialogInstall;
 import com.norlano.ui.DialogRate;
 import com.norlano.ui.PromoAppsHelper;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.plus.PlusOneButton;
 
 import java.util.List;
 
-public class WelcomeActivity extends w
+public class WelcomeActivity extends AppCompatActivity
         implements DialogInstall.ActionsInterface, DialogRate.ActionsInterface {
 
 
@@ -76,7 +77,7 @@ public class WelcomeActivity extends w
 
     boolean mRemoveGPlusFeatures = false;
 
-    private com.google.android.gms.ads.h adView;
+    private AdView adView;
 
     com.google.android.gms.ads.k interstitialAd;
     /**
@@ -89,7 +90,7 @@ public class WelcomeActivity extends w
     boolean mPlusOneIsCLicked = false;
 
     DialogFragment mDialogFragment;
-    ax mDialogFragmentInstall;
+    AppCompatDialogFragment mDialogFragmentInstall;
 
     PromoAppsHelper mPromoAppsHelper;
 
@@ -163,13 +164,13 @@ public class WelcomeActivity extends w
             // Ad setup errors are swallowed so the welcome screen still works when the ads library
             // fails. adView may then stay null or unattached.
             try {
-                adView = new com.google.android.gms.ads.h(this);
+                adView = new AdView(this);
                 adView.setAdUnitId(getAdsCode(0));
-                adView.setAdSize(com.google.android.gms.ads.g.g);
+                adView.setAdSize(AdSize.g);
                 adLayout.addView(adView);
 
-                d_2 adRequest = getNewAdRequest();
-                adView.a(adRequest);
+                AdRequest adRequest = getNewAdRequest();
+                adView.loadAd(adRequest);
             } catch (Exception e) { }
             // The listener reloads the interstitial after each close or failure, so it has to be
             // attached before the first load.
@@ -179,7 +180,7 @@ public class WelcomeActivity extends w
                 InterstitialListener interstitialListener = new InterstitialListener(this);
                 interstitialAd.a(interstitialListener);
 
-                d_2 adRequest = getNewAdRequest();
+                AdRequest adRequest = getNewAdRequest();
                 interstitialAd.a(adRequest);
             } catch (Exception e) { }
         }
@@ -218,12 +219,12 @@ public class WelcomeActivity extends w
         mInertialshowsCount++;
         try {
             Intent intent = new Intent();
-            // From Jelly Bean on, the preview opens directly on this app's ".lw.WS" service. Older
+            // From Jelly Bean on, the preview opens directly on this app's wallpaper service. Older
             // versions only have the generic chooser, so a toast tells the user what to pick.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ComponentName componentName = new ComponentName(
                         getPackageName(),
-                        this.getClass().getPackage().getName() + ".lw.WS");
+                        this.getClass().getPackage().getName() + ".wallpaper.WS");
                 intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                 intent.putExtra( WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, componentName);
             }
@@ -360,9 +361,9 @@ public class WelcomeActivity extends w
      * May return null if the request builder throws. Callers pass the result on inside their own
      * try blocks.
      */
-    protected d_2 getNewAdRequest() {
-        d_2 adRequest = null;
-        try { adRequest = new f_2().a(); } catch (Exception e) { }
+    protected AdRequest getNewAdRequest() {
+        AdRequest adRequest = null;
+        try { adRequest = new AdRequest.Builder().build(); } catch (Exception e) { }
         return adRequest;
     }
 
