@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 
 import com.norlano.lw.xmastree.lite.R;
+import com.norlano.ui.DialogRate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,6 +173,24 @@ public class SettingsTest {
         assertEquals("market://details?id=com.norlano.lw.newyears.lite", next().getDataString());
         click("visitus");
         assertEquals("http://www.wallpaper.example/apps", next().getDataString());
+    }
+
+    @Test
+    public void offersTheRateDialogWhenThisWallpaperIsActive() throws Exception {
+        // A "maybe later" of another test in this JVM must not hold the dialog back.
+        java.lang.reflect.Field wait = DialogRate.class.getDeclaredField("sWaitTime");
+        wait.setAccessible(true);
+        wait.setLong(null, 0);
+        start();
+        assertNull(activity.getFragmentManager().findFragmentByTag("ratedialog"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SET_WALLPAPER_COMPONENT);
+        WallpaperManager.getInstance(activity).setWallpaperComponent(
+                new ComponentName(activity, "com.norlano.lw.xmastree.wallpaper.WS"));
+        start();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("ratedialog"));
+        prefs().edit().putBoolean("nosomore", true).commit();
+        start();
+        assertNull(activity.getFragmentManager().findFragmentByTag("ratedialog"));
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.norlano.lw.xmastree;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,11 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.norlano.lw.xmastree.wallpaper.WS;
+
 import java.io.FileOutputStream;
+import java.util.TreeSet;
 
 /**
  * The start command (README): Robolectric plays the Android host. It starts the app the way the
- * launcher does, writes a screenshot of its window under target/ and prints the texts on screen.
+ * launcher does, writes a screenshot of its window under target/ and prints the texts on screen;
+ * and it starts the wallpaper the way the picker does and prints the settings its engine reads.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +41,19 @@ public class Start {
         }
         System.out.println("Screenshot: target/welcome.png");
         printTexts(window);
+    }
+
+    @Test
+    public void wallpaper() {
+        WS service = Robolectric.buildService(WS.class).create().get();
+        WallpaperService.Engine engine = service.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
+        engine.onVisibilityChanged(true);
+        SharedPreferences prefs = service.getSharedPreferences(service.getPackageName(), Context.MODE_PRIVATE);
+        System.out.println("Wallpaper engine " + engine.getClass().getSimpleName() + " started; its settings:");
+        for (String key : new TreeSet<String>(prefs.getAll().keySet())) {
+            System.out.println("  " + key + " = " + prefs.getAll().get(key));
+        }
     }
 
     static void printTexts(View view) {

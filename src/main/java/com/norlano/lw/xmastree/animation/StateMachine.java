@@ -551,12 +551,12 @@ public class StateMachine
 		float rand = (float) Math.random();
 		if (rand < exitChance)
 		{
-			float weightFactor = getInverseWeight(current.getGroupIndex());
+			float weightFactor = getInverseWeight(current.findGroup());
 			// rand is below exitChance here, so rand / exitChance lies in [0, 1) and multiplying
 			// by the active count picks a slot in the current group.
 			int choice = (int) Math.floor(rand / exitChance / weightFactor);
 			float scale = 1f / exitChance / weightFactor;
-			int state = pickIndex(choices.get(current.getGroupIndex()).trackIdAt(choice), (int) Math.floor(scale), choices.get(current.getGroupIndex()));
+			int state = pickIndex(choices.get(current.findGroup()).trackIdAt(choice), (int) Math.floor(scale), choices.get(current.findGroup()));
 			int stateIndex = indexByOrdinal.get(state);
 			return stateIndex;
 		}
@@ -581,7 +581,7 @@ public class StateMachine
 		}
 		int focusIndex = bestWeightIndex;
 		// The weights skip the current group, so indexes at or past it are shifted up by one.
-		if (focusIndex >= this.current.getGroupIndex())
+		if (focusIndex >= this.current.findGroup())
 		{
 			focusIndex += 1;
 		}

@@ -81,7 +81,7 @@ public class TextureLoader {
 			Bitmap bitmap = null;
 			try
 			{
-				InputStream is = new com.norlano.common.util.assets.AssetOpener(assets).open(fileName);
+				InputStream is = new com.norlano.engine.core.platform.AssetOpener(assets).open(fileName);
 				bitmap = BitmapFactory.decodeStream(is);
 				// Closed after decoding; an exception before this line leaves the stream open.
 				is.close();

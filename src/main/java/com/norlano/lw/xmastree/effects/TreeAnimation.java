@@ -79,7 +79,7 @@ public class TreeAnimation extends BaseRenderer {
     Hashtable backwardNeighbors = new Hashtable(9);
     float[] activeColor = new float[3], activeColorAlt = new float[3];
     int[] sequence= new int[4];
-    public boolean enabled = false;
+    public boolean visible = false;
     public boolean initialized = false;
     boolean forward = true;
     int pulseCount = 0;
@@ -117,7 +117,7 @@ public class TreeAnimation extends BaseRenderer {
                     defaultColors[c4 * 3 + c5] = baseColors[c4 * 3 + c5] = palette[c4 * 3 + c5] = endColors[c4 * 3 + c5] = orange[c5];
         }
 
-        uploadBuffers();
+        resetColors();
         // Here currentIndex is still 0, so this reads components 0 to 2 of color 0. The loop index
         // is reduced mod 3.
         for (int colorI = 0; colorI < 3; colorI++) {
@@ -559,7 +559,7 @@ public class TreeAnimation extends BaseRenderer {
     public void initGl(){
         if(!initialized) {
             initialized = true;
-            createProgram();
+            uploadBuffers();
 
             vertexBuffer = ByteBuffer.allocateDirect(4 * vertexData.length).order(ByteOrder.nativeOrder()).asFloatBuffer();
             vertexBuffer.clear();
@@ -703,7 +703,7 @@ public class TreeAnimation extends BaseRenderer {
      * Copies defaultColors into palette and baseColors into endColors. setBaseColor has already
      * written the resource colors into baseColors, so only endColors gets them.
      */
-    public void uploadBuffers(){
+    public void resetColors(){
         int n = defaultColors.length;
         for(int k = 0; k < n; k++) {
             palette[k] = defaultColors[k];

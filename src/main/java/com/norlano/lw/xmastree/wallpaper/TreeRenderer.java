@@ -103,7 +103,7 @@ public class TreeRenderer implements GLSurfaceView.Renderer {
 		
 		float elapsed = deltaT;
 		synchronized (rotationLock) {
-	        scene.setRotation((float)pitch, (float)yaw);
+	        scene.setTreeRotation((float)pitch, (float)yaw);
 		}
 		
 		// advance by at least one frame duration

@@ -234,7 +234,7 @@ public class XmasTreeScene extends BaseScene {
         camera.setOverlayPose(new float[]{5.54f, 0.5f, 5.54f}, new float[]{-14.61f, 225.0f, 0.0f}, new float[]{60.0f, 1.5f}, 1.0f, 0.0f);
         camera.setOverlayPose(new float[]{4.61f, 14.5f, -4.61f}, new float[]{60.0f, 315.0f, 0.0f}, new float[]{35.0f, 1.5f}, 1.0f, 0.0f);
         camera.setOverlayPose(new float[]{0.0f, 2.5f, -16.5f}, new float[]{0.0f, 360.0f, 0.0f}, new float[]{35.0f, 1.5f}, 1.0f, 0.0f);
-        camera.commitOverlay();
+        camera.playOverlay();
         sceneType = ScenePreset.SCENE_STATIC_FRONT_NEAR;
         camera.addState(sceneType, 1, false);
         camera.setStatePoseSpan(sceneType, new float[]{0.0f, 2.5f, -16.5f}, new float[]{0.0f, 0.0f, 0.0f}, new float[]{35.0f, 1.5f}, 0.0f, 0.0f, 0.0f);
@@ -347,7 +347,7 @@ public class XmasTreeScene extends BaseScene {
         camera.triggerState(sceneType);
         camera.initialize();
         // These presets play when no scene flags are set. setSceneFlags later replaces them.
-        camera.setDefaultStates(new ScenePreset[]{ScenePreset.SCENE_STATIC_FRONT_NEAR, ScenePreset.SCENE_FLY_TOP});
+        camera.setSequence(new ScenePreset[]{ScenePreset.SCENE_STATIC_FRONT_NEAR, ScenePreset.SCENE_FLY_TOP});
         soundPool = new SoundPool(20, 3, 0);
         swooshSound = soundPool.load(context, com.norlano.lw.xmastree.lite.R.raw.pulsacion_estrella, 1);
         colorState = new ColorState();

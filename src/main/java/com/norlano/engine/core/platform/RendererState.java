@@ -1,0 +1,5 @@
+package com.norlano.engine.core.platform;
+
+public enum RendererState {
+    Initialized
+}

@@ -1,0 +1,47 @@
+package com.norlano.lw.xmastree.wallpaper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.service.wallpaper.WallpaperService;
+
+import com.norlano.lw.xmastree.lite.R;
+
+import java.util.LinkedHashMap;
+
+/**
+ * The live wallpaper service that the wallpaper picker binds.
+ */
+public class WS extends WallpaperService {
+
+    /** Each colour preference key and the tree it pins; multicolour pins none (100). */
+    static final LinkedHashMap<String, Integer> colorSchemes = new LinkedHashMap<String, Integer>();
+
+    static {
+        colorSchemes.put("key_pref_colors_multicolor", 100);
+        String[] trees = { "orange", "yellow", "green", "cyan", "blue", "purple", "pink", "red", "flame" };
+        for (int i = 0; i < trees.length; i++) {
+            colorSchemes.put("key_pref_colors_" + trees[i], i);
+        }
+    }
+
+    @Override
+    public Engine onCreateEngine() {
+        return new SnowTreeEngine(this, new WallpaperContext(this));
+    }
+
+    /**
+     * Writes the settings screens' defaults where nothing is stored yet, and the values the lite
+     * build fixes.
+     */
+    static void initPreferences(Context context, SharedPreferences prefs, boolean lite) {
+        for (int screen : new int[] { R.xml.preference_camera_scenes, R.xml.preference_scene_colors,
+                R.xml.preference_advanced }) {
+            PreferenceManager.setDefaultValues(context, context.getPackageName(), Context.MODE_PRIVATE, screen, true);
+        }
+        if (lite) {
+            prefs.edit().putString("pref_key_3d_mode", "0").putString("pref_key_colors", "key_pref_colors_multicolor")
+                    .putString("pref_key_snow", "2").commit();
+        }
+    }
+}
