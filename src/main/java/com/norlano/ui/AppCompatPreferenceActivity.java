@@ -1,13 +1,10 @@
 package com.norlano.ui;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * A PreferenceActivity that hosts the support library's AppCompatDelegate, so that it gets the
@@ -45,36 +42,9 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	}
 
 	@Override
-	public void setContentView(View view) {
-		getDelegate().setContentView(view);
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().setContentView(view, params);
-	}
-
-	@Override
-	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().addContentView(view, params);
-	}
-
-	@Override
 	protected void onPostResume() {
 		super.onPostResume();
 		getDelegate().onPostResume();
-	}
-
-	@Override
-	protected void onTitleChanged(CharSequence title, int color) {
-		super.onTitleChanged(title, color);
-		getDelegate().setTitle(title);
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		getDelegate().onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -87,11 +57,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		getDelegate().onDestroy();
-	}
-
-	@Override
-	public void invalidateOptionsMenu() {
-		getDelegate().invalidateOptionsMenu();
 	}
 
 	private AppCompatDelegate getDelegate() {

@@ -17,11 +17,13 @@ public class WS extends WallpaperService {
     /** Each colour preference key and the tree it pins; multicolour pins none (100). */
     static final LinkedHashMap<String, Integer> colorSchemes = new LinkedHashMap<String, Integer>();
 
-    static {
-        colorSchemes.put("key_pref_colors_multicolor", 100);
-        String[] trees = { "orange", "yellow", "green", "cyan", "blue", "purple", "pink", "red", "flame" };
-        for (int i = 0; i < trees.length; i++) {
-            colorSchemes.put("key_pref_colors_" + trees[i], i);
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The keys are multicolour first, then the trees in the scene's palette order.
+        String[] keys = getResources().getStringArray(R.array.resources_colors_keys);
+        for (int i = 0; i < keys.length; i++) {
+            colorSchemes.put(keys[i], i == 0 ? 100 : i - 1);
         }
     }
 

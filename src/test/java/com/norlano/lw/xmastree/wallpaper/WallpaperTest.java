@@ -85,6 +85,8 @@ public class WallpaperTest {
         SnowTreeEngine engine = engine();
         assertTrue(prefs().getBoolean("pref_previewislaunched", false));
         assertTrue(engine.isLite);
+        assertEquals(100, (int) WS.colorSchemes.get("key_pref_colors_multicolor"));
+        assertEquals(8, (int) WS.colorSchemes.get("key_pref_colors_flame"));
         assertEquals("2", prefs().getString("pref_key_snow", null));
         assertEquals("key_pref_colors_multicolor", prefs().getString("pref_key_colors", null));
         assertTrue(prefs().getBoolean("key_pref_scene_fly_top", false));
