@@ -92,7 +92,7 @@ public class ResourceReader {
 					builder.append(line); // plain text
 				builder.append('\n');
 				
-				if(!encrypted)
+				if(stream!=null)
 				{
 					byte[] contentInBytes = cipher.encrypt(line, key).getBytes();
 					stream.write(contentInBytes);
@@ -100,14 +100,24 @@ public class ResourceReader {
 				}
 			}
 			
-			if(!encrypted)
+			if(stream!=null)
 			{
 				stream.flush();
 				stream.close();
 			}
 			
 			text=builder.toString();
-		} catch(IOException e) {}
+		} catch(IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch(IOException e) {}
+			try {
+				if(stream!=null)
+					stream.close();
+			} catch(IOException e) {}
+		}
 
 		return text;
 	}

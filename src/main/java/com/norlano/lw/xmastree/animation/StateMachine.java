@@ -118,19 +118,18 @@ public class StateMachine
 		}
 		else
 		{
-			// target starts in 0..activeCount-1 and is decremented before the test, so a draw of 0
-			// never matches and falls through to index 0; a draw of k returns the k-th enabled
-			// state counting from zero.
+			// target lies in 0..activeCount-1; a draw of k returns the k-th enabled state counting
+			// from zero.
 			int target = (int) (Math.random() * activeCount);
 			for (int i = 0; i < states.size(); i++)
 			{
 				if (states.get(i).enabled)
 				{
-					target--;
 					if (target == 0)
 					{
 						return i;
 					}
+					target--;
 				}
 			}
 		}
@@ -347,9 +346,7 @@ public class StateMachine
 			{
 				chaining = false;
 			}
-			// stateIndex is already a list index here and is looked up again as an ordinal, so
-			// this matches only where the two agree.
-			setCurrentState(indexByOrdinal.get(stateIndex));
+			setCurrentState(stateIndex);
 		}
 		else if (!playing && !stopped)
 		{
@@ -423,7 +420,7 @@ public class StateMachine
 		{
 			chaining = false;
 		}
-		setCurrentState(indexByOrdinal.get(stateIndex));
+		setCurrentState(stateIndex);
 	}
 
 	public boolean isTransitioning()
@@ -589,10 +586,10 @@ public class StateMachine
 		float weightFactorPerGroup = getInverseWeight(focusIndex);
 		scale = scale / weightFactorPerGroup;
 		int choice = (int) Math.floor(scale);
-		// The clamp allows choice to equal the active count, one past the last zero-based slot.
-		if (choice > choices.get(focusIndex).countActiveTracks())
+		// The clamp keeps choice below the active count, on the last zero-based slot.
+		if (choice >= choices.get(focusIndex).countActiveTracks())
 		{
-			choice = choices.get(focusIndex).countActiveTracks();
+			choice = choices.get(focusIndex).countActiveTracks() - 1;
 		}
 		if (choice < 0)
 		{

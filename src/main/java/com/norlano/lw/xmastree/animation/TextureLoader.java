@@ -45,9 +45,10 @@ public class TextureLoader {
 				{
 					// The mip level is the frame offset, so frame firstFrame goes to level 0 and
 					// firstFrame+2 to level 2.
-					ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, frame - firstFrame, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, 
-							context.getAssets().open(
-									fileName.replace(prefix + String.valueOf(firstFrame), prefix + String.valueOf(frame))));					
+					InputStream in = context.getAssets().open(
+							fileName.replace(prefix + String.valueOf(firstFrame), prefix + String.valueOf(frame)));
+					ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, frame - firstFrame, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, in);
+					in.close();
 				}
 			}
 			catch (IOException e) {}
@@ -95,8 +96,7 @@ public class TextureLoader {
 				
 				// Load the bitmap into the bound texture.
 				GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-				// The argument here is the texture handle, not a texture target.
-				GLES20.glGenerateMipmap(textureHandle[0]);
+				GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
 				
 				// The pixels were copied into GL by texImage2D, so the Java bitmap is no longer
 				// needed.

@@ -59,8 +59,8 @@ public class LoadingRenderer extends BaseRenderer
 	}
 	
 	/**
-	 * The quad height is twice its width; when 30% of the shorter side exceeds 196 px the aspect
-	 * value shrinks, e.g. for 1920x1080 and 324>196 the aspect becomes 1.78*196/324=1.07.
+	 * The quad height is twice its width; when 30% of the shorter side exceeds 196 px the quad
+	 * shrinks, e.g. for 1920x1080 and 324>196 the aspect becomes 1.78*324/196=2.94.
 	 */
 	public void fitQuadToViewport(int width, int height)
 	{
@@ -71,7 +71,7 @@ public class LoadingRenderer extends BaseRenderer
 
 		if (aspectRatio > 1.0f)
 		{
-			aspectRatio = (loadingFraction*height > 196) ? aspectRatio * 196 / (loadingFraction*height) : aspectRatio;
+			aspectRatio = (loadingFraction*height > 196) ? aspectRatio * (loadingFraction*height) / 196 : aspectRatio;
  			quadBaseX = (1f / aspectRatio) * loadingFraction;
 			quadBaseY = (1f / aspectRatio) * loadingFraction * 2;
 		}

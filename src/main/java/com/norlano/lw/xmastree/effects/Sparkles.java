@@ -155,8 +155,8 @@ public class Sparkles extends BaseRenderer {
 			this.firstPass = false;
 		}
 		
-		// For example, at time 0.3 ceil gives 1, so 40 vertices are visible.
-		this.visibleCount = (int) (Math.ceil(this.time) * this.density);
+		// For example, at time 0.3 ceil gives 1, so 40 vertices are visible; at most the whole buffer.
+		this.visibleCount = (int) Math.min(Math.ceil(this.time) * this.density, vertexCount);
 		this.start = this.visibleCount - this.lifeSpan;
 		
 		// During the first cycle there is no earlier tail, so start is clamped instead of

@@ -71,6 +71,10 @@ class StarDataLoader extends Thread {
 		    }
 		} catch (IOException e) {
 		}
+		try {
+			bReader.close();
+		} catch (IOException e) {
+		}
 	}
 
 

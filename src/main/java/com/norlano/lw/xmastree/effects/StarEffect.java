@@ -11,7 +11,7 @@ public class StarEffect extends BaseRenderer {
 	/**
 	 * Set on the loader thread once parsing has finished.
 	 */
-	public boolean loaded = false;  // indicator for loaded data
+	public volatile boolean loaded = false;  // indicator for loaded data
 	public boolean ready = false;  // indicator to enable rendering
 	
 	public StarEffect(Context context, int vbo, int ibo) {

@@ -79,7 +79,7 @@ public class TreeAnimation extends BaseRenderer {
     Hashtable backwardNeighbors = new Hashtable(9);
     float[] activeColor = new float[3], activeColorAlt = new float[3];
     int[] sequence= new int[4];
-    public boolean visible = false;
+    public volatile boolean visible = false;
     public boolean initialized = false;
     boolean forward = true;
     int pulseCount = 0;

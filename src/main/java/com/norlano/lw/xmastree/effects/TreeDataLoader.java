@@ -96,6 +96,10 @@ class TreeDataLoader extends Thread {
 		    }
 		} catch (Exception e) {
 		}
+		try {
+			bReader.close();
+		} catch (Exception e) {
+		}
 		// Segments are set even when parsing failed partway.
 		tree.setSegment(0, segments[0], segments[1]);
 		tree.setSegment(1, segments[2], segments[3]);

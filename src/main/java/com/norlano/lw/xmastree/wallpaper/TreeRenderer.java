@@ -95,6 +95,9 @@ public class TreeRenderer implements GLSurfaceView.Renderer {
     }
 	
 	public void release() {
+		if (scene != null) {
+			scene.release();
+		}
 	}
 	
 	@Override

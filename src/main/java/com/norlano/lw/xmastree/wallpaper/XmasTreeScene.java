@@ -562,9 +562,7 @@ public class XmasTreeScene extends BaseScene {
                     }
                     treeState = 2;
                     for (int i = 0; i < 3; i++) {
-                        // This divides by 2.04 while saveCurrentColor divides by 2.06. The entry
-                        // color is therefore about 1% off the other saved colors.
-                        prevColor[i] = (currentColor[i] / 2.04F);
+                        prevColor[i] = (currentColor[i] / 2.06F);
                     }
                     spinAngle = 0.0F;
                     spinTime = 0.0F;
@@ -697,7 +695,7 @@ public class XmasTreeScene extends BaseScene {
     }
 
     public void setCameraPaused(boolean paused) {
-        camera.setPlaying(paused);
+        camera.setPlaying(!paused);
     }
 
     public int pickTree(float x, float y) {
@@ -710,12 +708,11 @@ public class XmasTreeScene extends BaseScene {
         float[] obj = {0.0F, 5.9F + crawlPos - 0.4F, 0.0F, 1.0F};
         float[] clip = new float[4];
         Matrix.multiplyMV(clip, 0, worldMatrix, 0, obj, 0);
-        float clipY = 1.2F * clip[1] / clip[3];
-        float clipX = 1.2F * clip[0] / clip[3];
+        float clipY = clip[1] / clip[3];
+        float clipX = clip[0] / clip[3];
         float treeSize = 0.15F;
         // The hit test compares the touch point, in normalized device coordinates, with the
-        // projected star position. w/w is 1, so the x term is 2*normX-1. Both projected axes are
-        // scaled by 1.2 because the loading viewport is drawn 20% larger. Taps count only while
+        // projected star position. w/w is 1, so the x term is 2*normX-1. Taps count only while
         // the tree is idle or already switching (treeState 0 or 2).
         if (Math.abs(-(w / w - 2.0F * normX) - clipX) < treeSize && Math.abs(1.0F - 2.0F * y - clipY) < treeSize && (treeState == 0 || treeState == 2)) {
             saveCurrentColor();
@@ -1138,6 +1135,10 @@ public class XmasTreeScene extends BaseScene {
 
     @Override
     public void onResume() {
+    }
+
+    public void release() {
+        soundPool.release();
     }
 
     public void rewindCamera() {

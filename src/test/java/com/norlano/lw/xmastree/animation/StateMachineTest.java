@@ -24,22 +24,22 @@ public class StateMachineTest {
         camera.setOverlayPose(new float[] { 5.54f, 0.5f, 5.54f }, new float[] { 0, 225, 0 }, VALUES, 1, 0);
         camera.setOverlayPose(new float[] { 0, 2.5f, -16.5f }, new float[] { 0, 360, 0 }, VALUES, 1, 0);
         camera.playOverlay();
-        still(ScenePreset.SCENE_STATIC_FRONT_NEAR, 2.5f);
-        still(ScenePreset.SCENE_STATIC_STAR, 5.5f);
-        still(ScenePreset.SCENE_STATIC_TOP, 9);
-        still(ScenePreset.SCENE_STATIC_BOTTOM, 0.5f);
-        flight(ScenePreset.SCENE_FLY_NEAR_AROUND, 2);
-        flight(ScenePreset.SCENE_FLY_TOP, 2);
+        still(camera, ScenePreset.SCENE_STATIC_FRONT_NEAR, 2.5f);
+        still(camera, ScenePreset.SCENE_STATIC_STAR, 5.5f);
+        still(camera, ScenePreset.SCENE_STATIC_TOP, 9);
+        still(camera, ScenePreset.SCENE_STATIC_BOTTOM, 0.5f);
+        flight(camera, ScenePreset.SCENE_FLY_NEAR_AROUND, 2);
+        flight(camera, ScenePreset.SCENE_FLY_TOP, 2);
         camera.initialize();
         camera.setSequence(new ScenePreset[] { ScenePreset.SCENE_STATIC_FRONT_NEAR, ScenePreset.SCENE_FLY_TOP });
     }
 
-    void still(ScenePreset scene, float height) {
+    static void still(StateMachine camera, ScenePreset scene, float height) {
         camera.addState(scene, 1, false);
         camera.setStatePoseSpan(scene, new float[] { 0, height, -10 }, new float[] { 0, 0, 0 }, VALUES, 0, 0, 0);
     }
 
-    void flight(ScenePreset scene, int mode) {
+    static void flight(StateMachine camera, ScenePreset scene, int mode) {
         camera.addState(scene, mode, true);
         for (int i = 0; i < 5; i++) {
             double a = i * Math.PI / 4;
@@ -88,6 +88,30 @@ public class StateMachineTest {
             assertNotSame(state(ScenePreset.SCENE_FLY_TOP), camera.current);
             assertNotSame(state(ScenePreset.SCENE_STATIC_STAR), camera.current);
         }
+    }
+
+    @Test
+    public void theOnlyEnabledStateIsTheOneThatPlays() {
+        for (ScenePreset scene : new ScenePreset[] { ScenePreset.SCENE_STATIC_FRONT_NEAR, ScenePreset.SCENE_STATIC_STAR,
+                ScenePreset.SCENE_STATIC_TOP, ScenePreset.SCENE_STATIC_BOTTOM, ScenePreset.SCENE_FLY_NEAR_AROUND }) {
+            camera.setStateEnabled(scene, false);
+        }
+        camera.initialize();
+        camera.setPlaying(true);
+        assertSame(state(ScenePreset.SCENE_FLY_TOP), camera.current);
+    }
+
+    @Test
+    public void statesAddedOutOfOrdinalOrderPlayAsNamed() {
+        StateMachine machine = new StateMachine();
+        flight(machine, ScenePreset.SCENE_FLY_TOP, 2);
+        still(machine, ScenePreset.SCENE_STATIC_FRONT_NEAR, 2.5f);
+        still(machine, ScenePreset.SCENE_STATIC_STAR, 5.5f);
+        machine.initialize();
+        machine.setSequence(new ScenePreset[] { ScenePreset.SCENE_STATIC_FRONT_NEAR, ScenePreset.SCENE_FLY_TOP });
+        assertEquals(ScenePreset.SCENE_STATIC_FRONT_NEAR.ordinal(), machine.current.boneIndex);
+        machine.setPlaying(true);
+        assertEquals(ScenePreset.SCENE_STATIC_FRONT_NEAR.ordinal(), machine.current.boneIndex);
     }
 
     @Test

@@ -97,4 +97,25 @@ public class TreeEffectsTest {
         assertEquals(5.47 / 1.5, run(tree, 1, 2), 0.1);
         assertEquals(0, tree.getMode());
     }
+
+    @Test
+    public void theLoadingQuadAndTheSparklesStayInTheirBounds() {
+        // loadProgram builds the withheld shaders; the quad and the particle window need only the buffers.
+        LoadingRenderer loading = new LoadingRenderer(context, 1) {
+            @Override
+            public void loadProgram() {
+            }
+        };
+        loading.fitQuadToViewport(1920, 1080);
+        // 30% of 1080 px is over the 196 px limit, so the quad shrinks by 196/324.
+        assertEquals(0.3f * 1080 / 1920 * 196 / 324, loading.vertices[0], 0.0001f);
+
+        Sparkles sparkles = new Sparkles(context, 1) {
+            @Override
+            public void loadProgram() {
+            }
+        };
+        sparkles.advance(12.2f);
+        assertEquals(sparkles.vertexCount, sparkles.visibleCount);
+    }
 }

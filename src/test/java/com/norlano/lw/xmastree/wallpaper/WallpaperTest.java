@@ -21,6 +21,8 @@ import android.view.SurfaceHolder;
 
 import com.norlano.lw.xmastree.Settings;
 import com.norlano.lw.xmastree.WelcomeActivity;
+import com.norlano.lw.xmastree.effects.TreeAnimation;
+import com.norlano.engine.core.platform.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,5 +120,29 @@ public class WallpaperTest {
         assertFalse(shadowOf(sensors).hasListener(engine));
         engine.onVisibilityChanged(true);
         assertTrue(shadowOf(sensors).hasListener(engine));
+    }
+
+    @Test
+    public void aTapOnTheStarSwitchesTheTree() {
+        // The scene as the renderer creates it, less its GL objects and textures (the shaders are withheld).
+        XmasTreeScene scene = new XmasTreeScene(new Screen(1080, 1920), null, app) {
+            @Override
+            public void createGlResources() {
+            }
+
+            @Override
+            public void loadTextures() {
+            }
+        };
+        scene.treeRenderer = new TreeAnimation(app, 1, 2, 3, false);
+        scene.treeState = 0;
+        // The first manual camera, raised by one unit: it looks 8.5 ahead at the star 4 units above it.
+        scene.setCameraMode(true, 0);
+        scene.setOffsetY(1);
+        scene.updateMatrices(0);
+        float starY = (float) (4 / 8.5 / Math.tan(Math.toRadians(30)));
+        assertEquals(-1, scene.pickTree(540, 960 * (1 - starY)));
+        assertEquals(2, scene.treeState);
+        assertEquals(1, scene.treeRenderer.getMode());
     }
 }
