@@ -402,7 +402,7 @@ public class AdsHelper extends AdsHelperBase implements LifecycleObserver {
         Log.d(nativeTag, "initNativeAd:" + getAdUnitId(nativeCode, 0));
         // The listener and error callback below hide or show the native ad labels.
         e_2.a_2 builder = new e_2.a_2(context,
-                "ca-app-pub-3940256099942544/2247696110");
+                getAdUnitId(nativeCode, 0));
 
         NativeAd.OnNativeAdLoadedListener listener = new NativeAd.OnNativeAdLoadedListener() {
             // OnLoadedListener implementation.
@@ -522,6 +522,8 @@ public class AdsHelper extends AdsHelperBase implements LifecycleObserver {
 
             @Override
             public void c(d2.a_2 adError) {
+                rewardedAd = null;
+                loadRewardedAd();
                 actions.onRewardFailed(-1);
             }
 
@@ -1011,9 +1013,7 @@ public class AdsHelper extends AdsHelperBase implements LifecycleObserver {
     }
 
     boolean showPollfishReward() {
-        // Returns true even when pollfishManager is null, so the AdMob fallback is not tried in
-        // that case.
-        if (pollfishCode == null) return false;
+        if (pollfishCode == null || pollfishManager == null) return false;
         if (pollfishManager != null) {
             if (!pollfishManager.isPollfishPresent()) {
                 // When no survey is present, a reload is started and the call reports failure so

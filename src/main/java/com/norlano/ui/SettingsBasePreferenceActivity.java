@@ -742,7 +742,15 @@ public abstract class SettingsBasePreferenceActivity extends AppCompatPreference
             mUserRewardedEarned = false;
             updateRewardedPreferences(mPrefs.getString("reward_unlocked_keys", ""), mPrefs.getString("reward_key_to_lock", ""));
             MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.rewarded);
-            mediaPlayer.start();
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                mediaPlayer.start();
+            }
         }
     }
 
@@ -1411,7 +1419,7 @@ public abstract class SettingsBasePreferenceActivity extends AppCompatPreference
                         showReward();
                     }
                 }, 4000);
-            } else if (mTriesToShowReward >= 3) {
+            } else if (shown == false && mTriesToShowReward >= 3) {
                 showRewardError();
             }
         }

@@ -45,4 +45,14 @@ public class StoreSettingsTest {
 		StoreSettings.openStore(activity, StoreSettings.Stores.GOOGLE_PLAY, helper);
 		assertEquals(false, second.equals(opened()));
 	}
+
+	@Test
+	public void aFullAppShowsItsOwnNameAndPage() {
+		PromoAppsHelper hearts = new PromoAppsHelper(activity, new PromoAppsHelper.AppName[] { PromoAppsHelper.AppName.HEARTS_FULL });
+		assertEquals(activity.getString(R.string.app_name_hearts_full), hearts.getCurrentAppName());
+		assertEquals("com.norlano.lw.valentines.gle", hearts.getCurrentAppLinkKey(StoreSettings.Stores.GOOGLE_PLAY));
+		PromoAppsHelper snow = new PromoAppsHelper(activity,
+				new PromoAppsHelper.AppName[] { PromoAppsHelper.AppName.NEW_YEAR_COUNTDOWN_SNOW_FULL });
+		assertEquals(activity.getString(R.string.app_name_new_year_countdown_snow_full), snow.getCurrentAppName());
+	}
 }

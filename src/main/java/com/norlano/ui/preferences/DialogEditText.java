@@ -2,6 +2,7 @@ package com.norlano.ui.preferences;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -75,7 +76,9 @@ public class DialogEditText extends DialogPreference
 			// attribute set was given.
 			try
 			{
-				 mHintValue = getContext().obtainStyledAttributes(attrs, R.styleable.com_norlano_ui_preferences_DialogEditText).getString(R.styleable.com_norlano_ui_preferences_DialogEditText_aui_hint);
+				 TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.com_norlano_ui_preferences_DialogEditText);
+				 mHintValue = a.getString(R.styleable.com_norlano_ui_preferences_DialogEditText_aui_hint);
+				 a.recycle();
 				 
 				 if(mHintValue==null)
 						mHintValue = DEFAULT_HINT_VALUE;

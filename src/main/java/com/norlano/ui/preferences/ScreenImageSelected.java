@@ -119,10 +119,8 @@ public class ScreenImageSelected extends Preference
 				
 				String[] summaryValuesSecondary = AttributesHelper.getArrayResourcesStringValues(mContext, a.getResourceId(R.styleable.com_norlano_ui_Preferences_aui_summaryValuesSecondary, -1));
 				AttributesHelper.fillMap(mSummaryValuesSecondaryMap, keys, summaryValuesSecondary);
-				
-				// The typed array is recycled only when summaries are updated.
-				a.recycle();
 			}
+			a.recycle();
 			
 			if(mDefaultValue==null)
 				mDefaultValue = "";

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.IllegalFormatException;
+
 import com.norlano.ui.R;
 
 /**
@@ -136,17 +138,16 @@ public class Seekbar extends DialogPreference implements SeekBar.OnSeekBarChange
 		Canvas canvas = new Canvas(newBitmap);
 		Paint paint = new Paint();
 
-		int min=0, med=0, max=0;
-		int min2=0, med2=0, max2=0;
+		int min=0, med=0, max=2;
+		int min2=0, med2=0, max2=2;
 		for (int l=0; l< 3; l++) {
 			if (color1[min] > color1[l])
 				min = l;
 			if (color1[max] < color1[l])
 				max = l;
 		}
-		// Indices 0+1+2 sum to 3, so the remaining index is 3-max-min. If all three channels are
-		// equal, min and max both stay 0, med becomes 3 and the color1[med] read below is out of
-		// bounds.
+		// Indices 0+1+2 sum to 3, so the remaining index is 3-max-min. min and max start apart, so
+		// with all three channels equal they stay 0 and 2 and med is 1.
 		med = 3-max-min;
 		int color_max1 = color1[max];
 		int color_min1 = color1[min];
@@ -185,8 +186,11 @@ public class Seekbar extends DialogPreference implements SeekBar.OnSeekBarChange
 		// The same pattern applies for min and med.
 		mat[max+max2*5] = 1f * contrast;
 		mat[min+min2*5] = 1f * contrast;
-		// color_med1 of 0 divides by zero here as well.
-		mat[med+med2*5] = (float)(difference / color_med1) * contrast;
+		// A color_med1 of 0 can't be scaled, so the middle value is added as an offset instead.
+		if (color_med1 == 0)
+			mat[4+med2*5] = difference * contrast;
+		else
+			mat[med+med2*5] = (float)(difference / color_med1) * contrast;
 		
 		ColorMatrix mat1 = new ColorMatrix();
 		ColorMatrix mat2 = new ColorMatrix();
@@ -201,10 +205,11 @@ public class Seekbar extends DialogPreference implements SeekBar.OnSeekBarChange
 		paint.setColorFilter(new ColorMatrixColorFilter(mat1));
 		paint.setAntiAlias(AMAZON_COMPILATION?true:false);
 		// The layer covers only 512..768 on both axes. The source bitmap is drawn SHIFT pixels
-		// down.
+		// down, and the layer is composited onto the copy at restore.
 		canvas.saveLayer(512f, 512f, 768f, 768f, null, Canvas.ALL_SAVE_FLAG);
 
 		canvas.drawBitmap(bm, 0.0f, SHIFT, paint);
+		canvas.restore();
 		
 		// Exceptions from recycle are swallowed, so the copy is returned regardless.
 		try {
@@ -260,9 +265,15 @@ public class Seekbar extends DialogPreference implements SeekBar.OnSeekBarChange
 	public CharSequence getTitle() {
 		CharSequence value = super.getTitle();
 		// The title is used as a format string with the persisted value, for example "%d". A title
-		// without a placeholder is returned unchanged.
-		return String.format(value.toString(), 
-				getPersistedInt(mDefaultValue));
+		// without a placeholder, or that is no valid format, is returned unchanged.
+		if (value == null)
+			return null;
+		try {
+			return String.format(value.toString(), 
+					getPersistedInt(mDefaultValue));
+		} catch (IllegalFormatException e) {
+			return value;
+		}
 	}
 	
 	@Override
@@ -304,10 +315,8 @@ public class Seekbar extends DialogPreference implements SeekBar.OnSeekBarChange
 		if (!mDisplayColor) {
 			mCurrentColorImage.setVisibility(View.GONE);
 		} else {
-			// The color lookup uses the raw value, while onProgressChanged indexes by progress.
-			// The two agree only when mMinValue is 0. A value at or beyond colorRange.length
-			// throws.
-			mCurrentColorImage.setBackgroundColor(colorRange[mCurrentValue]);
+			// Indexed by progress, as in onProgressChanged.
+			mCurrentColorImage.setBackgroundColor(colorRange[mCurrentValue - mMinValue]);
 		}
 		
 		return view;

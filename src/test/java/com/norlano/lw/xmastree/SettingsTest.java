@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.Preference;
@@ -23,12 +25,14 @@ import android.widget.SeekBar;
 
 import com.norlano.lw.xmastree.lite.R;
 import com.norlano.ui.DialogRate;
+import com.norlano.ui.preferences.Seekbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -135,6 +139,19 @@ public class SettingsTest {
             assertEquals(key, 80, prefs().getInt(key, 50));
         }
         assertEquals("Brightness: 80%", activity.findPreference("key_pref_brightness").getTitle().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSliderColourKeepsTheTargetsChannelOrder() {
+        // Slider colour 0 is orange: red highest, green in between, blue lowest.
+        Bitmap red = Bitmap.createBitmap(768, 768, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.rgb(200, 0, 0));
+        int pixel = Seekbar.updateColor(red, new int[] { 200, 0, 0 }, 0, 1, 1, 1).getPixel(600, 600);
+        assertTrue(Color.red(pixel) > Color.green(pixel) && Color.green(pixel) > Color.blue(pixel));
+
+        Bitmap grey = Bitmap.createBitmap(768, 768, Bitmap.Config.ARGB_8888);
+        assertEquals(768, Seekbar.updateColor(grey, new int[] { 128, 128, 128 }, 0, 1, 1, 1).getWidth());
     }
 
     @Test
