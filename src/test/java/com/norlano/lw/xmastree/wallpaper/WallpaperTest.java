@@ -19,10 +19,10 @@ import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
+import com.norlano.engine.core.platform.Screen;
 import com.norlano.lw.xmastree.Settings;
 import com.norlano.lw.xmastree.WelcomeActivity;
 import com.norlano.lw.xmastree.effects.TreeAnimation;
-import com.norlano.engine.core.platform.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
