@@ -1,6 +1,7 @@
 package com.norlano.lw.xmastree.wallpaper;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.opengl.ETC1Util;
 import android.opengl.GLES20;
@@ -348,7 +349,7 @@ public class XmasTreeScene extends BaseScene {
         camera.initialize();
         // These presets play when no scene flags are set. setSceneFlags later replaces them.
         camera.setSequence(new ScenePreset[]{ScenePreset.SCENE_STATIC_FRONT_NEAR, ScenePreset.SCENE_FLY_TOP});
-        soundPool = new SoundPool(20, 3, 0);
+        soundPool = new SoundPool(20, AudioManager.STREAM_MUSIC, 0);
         swooshSound = soundPool.load(context, com.norlano.lw.xmastree.lite.R.raw.pulsacion_estrella, 1);
         colorState = new ColorState();
         // 100 marks "no tree pinned". selectTree, pickTree and the automatic sequence all test
@@ -485,24 +486,23 @@ public class XmasTreeScene extends BaseScene {
     }
 
     public void createGlResources() {
-        int i = shadowSize;
         // The current framebuffer binding is saved first so that it can be restored after the
         // offscreen setup. Every later pass returns to it rather than to 0.
-        GLES20.glGetIntegerv(36006, prevFramebuffer, 0);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, prevFramebuffer, 0);
         GLES20.glGenFramebuffers(framebufferIds.length, framebufferIds, 0);
-        GLES20.glBindFramebuffer(36160, framebufferIds[0]);
-        GLES20.glActiveTexture(33984);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferIds[0]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glGenTextures(sceneTexture.length, sceneTexture, 0);
-        GLES20.glBindTexture(3553, sceneTexture[0]);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sceneTexture[0]);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         // The offscreen target is a shadowSize-square RGBA texture with no initial data, clamped
         // and linearly filtered.
-        GLES20.glTexImage2D(3553, 0, 6408, i, i, 0, 6408, 5121, null);
-        GLES20.glBindTexture(3553, 0);
-        GLES20.glBindFramebuffer(36160, prevFramebuffer[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, shadowSize, shadowSize, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, prevFramebuffer[0]);
         GLES20.glGenBuffers(vboIds.length, vboIds, 0);
         GLES20.glGenBuffers(indexBufferIds.length, indexBufferIds, 0);
         snowLayer = new SnowFloor(context, vboIds[0]);
@@ -522,7 +522,7 @@ public class XmasTreeScene extends BaseScene {
         fadeRenderer.fitQuadToViewport(j, k);
         lightRenderer = new RainRenderer(context, vboIds[10]);
         garlandRenderer = new SparkleRenderer(context, vboIds[11]);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
     public void updateMatrices(float delta) {
@@ -584,31 +584,31 @@ public class XmasTreeScene extends BaseScene {
                 this.stage = 2;
             }
             // Render the star glow into the offscreen texture
-            GLES20.glBindFramebuffer(36160, this.framebufferIds[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[0]);
             GLES20.glViewport(0, 0, this.shadowSize, this.shadowSize);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.sceneTexture[0], 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.sceneTexture[0], 0);
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16384);
-            GLES20.glCheckFramebufferStatus(36160);
-            GLES20.glDisable(5890);
-            GLES20.glDisable(2884);
-            GLES20.glDisable(2929);
-            GLES20.glEnable(3024);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 1);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+            GLES20.glDisable(GLES20.GL_TEXTURE);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+            GLES20.glEnable(GLES20.GL_DITHER);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             if (particleRenderer != null) {
                 particleRenderer.draw(lightPos, worldMatrix, rotX, crawlPos, currentColor, zoomScale * 2.0F * brightness);
             }
-            GLES20.glBindFramebuffer(36160, prevFramebuffer[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, prevFramebuffer[0]);
             GLES20.glViewport(0, 0, viewport.getWidth(), viewport.getHeight());
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16640);
-            GLES20.glBindTexture(3553, sceneTexture[0]);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sceneTexture[0]);
             skyRenderer.draw(lightProjMatrix);
-            GLES20.glEnable(5890);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(1, 771);
+            GLES20.glEnable(GLES20.GL_TEXTURE);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             // The snow floor is drawn only while the star is below 1.8, which covers the intro
             // descent.
             if ((crawlPos < 1.8F) && (treeRenderer != null)) {
@@ -617,19 +617,19 @@ public class XmasTreeScene extends BaseScene {
                     snowLayer.draw(worldMatrix, blendedColor);
                 }
             }
-            GLES20.glEnable(2929);
-            GLES20.glEnable(5890);
-            GLES20.glDisable(3042);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+            GLES20.glEnable(GLES20.GL_TEXTURE);
+            GLES20.glDisable(GLES20.GL_BLEND);
             if (starRenderer != null) {
                 starRenderer.draw(this.cameraMatrix, this.scaleFactor, this.crawlPos - 0.4F, this.glowColorAlt);
             }
-            GLES20.glDisable(2929);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 1);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             if (starlightRenderer != null) {
                 starlightRenderer.draw(worldMatrix, 2.0F * spinAngle, scaleFactor, crawlPos - 0.4F, glowColor, lightPos);
             }
-            GLES20.glBlendFunc(770, 1);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             if (sparkleRenderer != null) {
                 sparkleRenderer.draw(worldMatrix);
             }
@@ -641,36 +641,36 @@ public class XmasTreeScene extends BaseScene {
             }
             // The tree lights use pure additive blending (ONE, ONE), unlike the alpha-weighted
             // additive blending used by the sparkles around them.
-            GLES20.glBlendFunc(1, 1);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             if (treeRenderer != null) {
                 treeRenderer.draw(rightMatrix);
             }
-            GLES20.glBlendFunc(770, 1);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             if (flakeRenderer != null) {
                 flakeRenderer.draw(worldMatrix, lightPos, crawlPos, currentColor, zoomScale * 2.0F * brightness);
             }
             // The fade overlay is drawn only while automatic camera states cross-fade. Blending is
             // then reset to additive for anything after it.
             if ((sceneIndex == 0) && (camera.isTransitioning())) {
-                GLES20.glBlendFunc(770, 771);
+                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 reflectionRenderer.draw(lightProjMatrix, camera.getBlendCurve());
-                GLES20.glBlendFunc(1, 1);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             }
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         } else if (running) {
             // Loading screen, faded out once the scene is ready
             int i = viewport.getWidth();
             int j = viewport.getHeight();
-            GLES20.glBindFramebuffer(36160, prevFramebuffer[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, prevFramebuffer[0]);
             // The loading viewport is enlarged by 20% and offset by -10% on each side, so the
             // loading image overscans the screen edges.
             GLES20.glViewport((int) (-0.1F * i), (int) (-0.1F * j), (int) (i * 1.2F), (int) (j * 1.2F));
-            GLES20.glDisable(2929);
-            GLES20.glEnable(3042);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+            GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16640);
-            GLES20.glBlendFunc(770, 1);
-            GLES20.glBindTexture(3553, loadingTexture);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, loadingTexture);
             fadeRenderer.draw(lightProjMatrix);
             timer += delta;
             // The loading screen stays at least 1.5 s. After that, once the scene is ready, it
@@ -683,7 +683,7 @@ public class XmasTreeScene extends BaseScene {
                     running = false;
                 }
             }
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
     }
 
@@ -833,7 +833,7 @@ public class XmasTreeScene extends BaseScene {
             // height / (2*tan(fov/2)). For example, 1280 px at 35 degrees gives about 2030.
             float fov = (float) (0.5 * Math.toRadians(this.fieldOfView));
             IntBuffer viewport = IntBuffer.allocate(4);
-            GLES20.glGetIntegerv(2978, viewport);
+            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport);
             // The height is read back from the live GL viewport rather than the Viewport object,
             // so it matches whatever glViewport call was made last.
             float screenHeight = Math.abs(viewport.get(3) - viewport.get(1));
@@ -1118,9 +1118,9 @@ public class XmasTreeScene extends BaseScene {
         float f1 = (float) i / j;
         float f2 = -f1;
         setPerspectiveM(cameraViewMatrix, 0, fieldOfView, f1, 0.1F, 100.0F);
-        GLES20.glDisable(2884);
-        GLES20.glDisable(3042);
-        GLES20.glEnable(3024);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glDisable(GLES20.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_DITHER);
         if (skyRenderer != null) {
             skyRenderer.setAspectRatio(i, j);
         }
