@@ -69,7 +69,7 @@ public class StarIlluminationRenderer extends BaseRenderer
 		uploadBuffers();
 	}
 		
-	public void draw(float[] cloudViewMatrix, float[] modelViewProjectionMatrix, float heightOfNearPlane, float heightOfFarPlane, float[] effectsColor, float lightSetting)
+	public void draw(float[] cameraPosition, float[] modelViewProjectionMatrix, float tiltDegrees, float relativePos, float[] effectsColor, float intensity)
 	{
 		GLES20.glUseProgram(programId);
 		
@@ -79,16 +79,16 @@ public class StarIlluminationRenderer extends BaseRenderer
 			
 		// create y pos uniform for light
 		float factor = 0;
-		// The factor rises with far-plane height below 1.8, falls linearly to 0 at 2.3, and is 0
+		// The factor rises with relativePos below 1.8, falls linearly to 0 at 2.3, and is 0
 		// from 2.3 up, which gives a uniform of cos(0)=1.
-		if (heightOfFarPlane < 1.8f)
+		if (relativePos < 1.8f)
 		{
-			factor = 1.24f * heightOfFarPlane + 1.0f + 0.15f;
+			factor = 1.24f * relativePos + 1.0f + 0.15f;
 		}
-		else if (heightOfFarPlane < 2.3f)
-			factor = 3.39f * (2.3f - heightOfFarPlane) / 0.5f;
+		else if (relativePos < 2.3f)
+			factor = 3.39f * (2.3f - relativePos) / 0.5f;
 		
-		float height0 = 12f + 0.0f * (1 - (float)Math.cos(Math.toRadians(heightOfNearPlane)));
+		float height0 = 12f + 0.0f * (1 - (float)Math.cos(Math.toRadians(tiltDegrees)));
 		// The angle is in degrees: factor times 12, changed to radians.
 		float height1 = (float)Math.cos(factor * height0 * Math.PI / 180.0);
 		GLES20.glUniform1f(uniformLocations[3], height1);
@@ -97,11 +97,11 @@ public class StarIlluminationRenderer extends BaseRenderer
 		GLES20.glUniform3f(uniformLocations[4], 1.0f * effectsColor[0], 1.0f * effectsColor[1], 1.0f * effectsColor[2]);
 		
 		GLES20.glUniformMatrix4fv(uniformLocations[0], 1, false, modelViewProjectionMatrix, 0);
-		// Only the first three matrix entries go out as the camera position.
-		GLES20.glUniform3f(uniformLocations[1], cloudViewMatrix[0], cloudViewMatrix[1], cloudViewMatrix[2]);
+		// Only the first three entries go out as the camera position.
+		GLES20.glUniform3f(uniformLocations[1], cameraPosition[0], cameraPosition[1], cameraPosition[2]);
 		GLES20.glUniform3f(uniformLocations[2], 0, 8.4f, 0);
 		GLES20.glUniform3f(uniformLocations[5], 0, -1, 0);
-		GLES20.glUniform1f(uniformLocations[6], 1 * 3.8f * lightSetting);
+		GLES20.glUniform1f(uniformLocations[6], 1 * 3.8f * intensity);
 
 		// uBillboard 0 -> 32units mode
 		GLES20.glUniform1f(uniformLocations[7], 0);
@@ -110,7 +110,7 @@ public class StarIlluminationRenderer extends BaseRenderer
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		
 		// uBillboard 1
-		GLES20.glUniform1f(uniformLocations[6], (0.0f + 1.0f) * (1.8f * lightSetting) * (1.0f + 0.0f * (1 - (float)Math.cos(Math.toRadians(heightOfNearPlane)))));
+		GLES20.glUniform1f(uniformLocations[6], (0.0f + 1.0f) * (1.8f * intensity) * (1.0f + 0.0f * (1 - (float)Math.cos(Math.toRadians(tiltDegrees)))));
 		GLES20.glUniform1f(uniformLocations[7], 1);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 6, 6);
 	}

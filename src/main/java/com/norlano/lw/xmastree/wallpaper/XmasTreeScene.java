@@ -38,16 +38,16 @@ public class XmasTreeScene extends BaseScene {
     float glow;
     float tiltB;
     float tiltA;
-    private float[] cameraMatrix;
+    private float[] starMatrix;
     float crawlPos;
     float zoomTarget;
     float zoomScale;
     float yawDeg;
     float camOffsetX;
     float camOffsetY;
-    int sceneIndex;
+    int cameraMode;
     float tiltC;
-    int pendingScene;
+    int pinnedTree;
     int colorIndex;
     int treeState;
     int screenWidth;
@@ -60,7 +60,7 @@ public class XmasTreeScene extends BaseScene {
     int[] prevFramebuffer;
     int nextTree;
     private float[] worldMatrix;
-    private float[] rightMatrix;
+    private float[] treeMatrix;
     float spinAngle;
     int swooshSound;
     int stage;
@@ -79,33 +79,33 @@ public class XmasTreeScene extends BaseScene {
     SceneSettings settings;
     float[] glowColor;
     float[] glowColorAlt;
-    float[] lightPos;
+    float[] cameraPosition;
     float[] viewDirection;
     private float[] tmp;
     float[] cameraParams;
     boolean loaded;
     boolean sceneReady;
-    boolean running;
+    boolean loading;
     float timer;
     float elapsedTime;
     Viewport viewport;
     private float[] modelMatrix;
     private float[] viewMatrix;
-    private float[] cameraViewMatrix;
+    private float[] perspectiveMatrix;
     private float[] projectionMatrix;
-    private float[] lightProjMatrix;
+    private float[] screenMatrix;
     SnowFloor snowLayer;
     SnowEffect flakeRenderer;
-    StarIlluminationRenderer particleRenderer;
+    StarIlluminationRenderer illuminationRenderer;
     Sparkles sparkleRenderer;
     StarEffect starRenderer;
     StarLight starlightRenderer;
     TreeAnimation treeRenderer;
-    Upscaler skyRenderer;
-    FadeRenderer reflectionRenderer;
-    LoadingRenderer fadeRenderer;
-    RainRenderer lightRenderer;
-    SparkleRenderer garlandRenderer;
+    Upscaler upscaler;
+    FadeRenderer fadeRenderer;
+    LoadingRenderer loadingRenderer;
+    RainRenderer rainRenderer;
+    SparkleRenderer floorSparksRenderer;
     int loadingTexture;
     int[] vboIds;
     int[] indexBufferIds;
@@ -136,11 +136,11 @@ public class XmasTreeScene extends BaseScene {
         modelMatrix = new float[16];
         viewMatrix = new float[16];
         projectionMatrix = new float[16];
-        cameraViewMatrix = new float[16];
-        cameraMatrix = new float[16];
+        perspectiveMatrix = new float[16];
+        starMatrix = new float[16];
         worldMatrix = new float[16];
-        lightProjMatrix = new float[16];
-        rightMatrix = new float[16];
+        screenMatrix = new float[16];
+        treeMatrix = new float[16];
         currentTree = 8;
         treeState = 1;
         nextTree = 8;
@@ -155,7 +155,7 @@ public class XmasTreeScene extends BaseScene {
         currentBright = new float[3];
         glowColor = new float[3];
         glowColorAlt = new float[3];
-        lightPos = new float[4];
+        cameraPosition = new float[4];
         tmp = new float[16];
         fieldOfView = 35.0f;
         cameraParams = new float[2];
@@ -169,7 +169,7 @@ public class XmasTreeScene extends BaseScene {
         sceneReady = false;
         touchCount = 0;
         firstFrame = true;
-        running = true;
+        loading = true;
         timer = 0.0f;
         this.context = context;
         this.settings = settings;
@@ -354,9 +354,9 @@ public class XmasTreeScene extends BaseScene {
         colorState = new ColorState();
         // 100 marks "no tree pinned". selectTree, pickTree and the automatic sequence all test
         // against it.
-        pendingScene = 100;
+        pinnedTree = 100;
         colorIndex = 0;
-        sceneIndex = 0;
+        cameraMode = 0;
         elapsedTime = 0.0f;
         camOffsetY = 0.0f;
         camOffsetX = 0.0f;
@@ -385,18 +385,18 @@ public class XmasTreeScene extends BaseScene {
         Matrix.setLookAtM(viewMatrix, 0, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 1.0F, 0.0F);
         // Mode 0 takes the pose from the camera state machine. Other modes build a manual orbit
         // from touch rotation and offsets, with a fixed 60 degree field of view.
-        if (sceneIndex == 0) {
+        if (cameraMode == 0) {
             camera.applyPose(viewMatrix, cameraParams);
         } else {
             Matrix.setLookAtM(viewMatrix, 0, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 1.0F, 0.0F);
             cameraParams[0] = 60.0F;
             cameraParams[1] = 1.5F;
-            if (sceneIndex == 2) {
+            if (cameraMode == 2) {
                 Matrix.translateM(viewMatrix, 0, -4.5F * (float) Math.sin(-Math.toRadians(rotY) * 0.5), -2.5F - offsetY, -4.5F * (float) Math.cos(-Math.toRadians(rotY) * 0.5) + 4.5F - 9.0F + offsetZ);
             } else {
                 Matrix.translateM(viewMatrix, 0, 0.5F * (float) Math.sin(-Math.toRadians(rotY) * 0.5), -2.5F - camOffsetY - offsetY, 0.5F * (float) Math.cos(-Math.toRadians(rotY) * 0.5) - 9.0F + camOffsetX + offsetZ * 3.0F);
             }
-            if (sceneIndex != 0) {
+            if (cameraMode != 0) {
                 yawDeg = (-rotY);
             }
             Matrix.rotateM(viewMatrix, 0, rotX, 1.0F, 0.0F, 0.0F);
@@ -408,14 +408,14 @@ public class XmasTreeScene extends BaseScene {
                 this.tmp[col * 4 + row] = (-viewMatrix[row * 4 + col]);
             }
         }
-        Matrix.multiplyMV(lightPos, 0, this.tmp, 0, new float[]{viewMatrix[12], viewMatrix[13], viewMatrix[14], 0.0F}, 0);
+        Matrix.multiplyMV(cameraPosition, 0, this.tmp, 0, new float[]{viewMatrix[12], viewMatrix[13], viewMatrix[14], 0.0F}, 0);
         // The projection is rebuilt only when the field of view changes, to avoid redoing it every
         // frame.
         if (lastFov != cameraParams[0]) {
             lastFov = this.cameraParams[0];
             fieldOfView = lastFov;
             float aspect = (float) viewport.getWidth() / viewport.getHeight();
-            this.setPerspectiveM(this.cameraViewMatrix, 0, this.fieldOfView, aspect, 0.1F, 100.0F);
+            this.setPerspectiveM(this.perspectiveMatrix, 0, this.fieldOfView, aspect, 0.1F, 100.0F);
         }
         zoomScale = cameraParams[1];
     }
@@ -428,16 +428,16 @@ public class XmasTreeScene extends BaseScene {
 
     public void selectTree(int treeIndex) {
         if (treeRenderer != null) {
-            pendingScene = treeIndex;
-            if (this.pendingScene != 100) {
-                treeRenderer.onSelected(pendingScene);
+            pinnedTree = treeIndex;
+            if (this.pinnedTree != 100) {
+                treeRenderer.onSelected(pinnedTree);
                 // Before the intro finishes (stage 0), the chosen tree is applied instantly.
                 // Afterwards it plays the full switch spin.
                 if (stage == 0) {
-                    nextTree = pendingScene;
-                    currentTree = pendingScene;
+                    nextTree = pinnedTree;
+                    currentTree = pinnedTree;
                 } else {
-                    nextTree = pendingScene;
+                    nextTree = pinnedTree;
                     spinAngle = 0.0F;
                     spinTime = 0.0F;
                     saveCurrentColor();
@@ -451,18 +451,18 @@ public class XmasTreeScene extends BaseScene {
         }
     }
 
-    public void setSoundEnabled(boolean player) {
-        soundEnabled = player;
+    public void setSoundEnabled(boolean enabled) {
+        soundEnabled = enabled;
     }
 
     public void setCameraMode(boolean mode, int index) {
         if (mode) {
             // Manual modes are numbered from 1 so that 0 stays free for the automatic camera.
             // Entering a manual mode resets the manual view state.
-            sceneIndex = index + 1;
+            cameraMode = index + 1;
             resetState();
         } else {
-            sceneIndex = 0;
+            cameraMode = 0;
         }
     }
 
@@ -507,41 +507,41 @@ public class XmasTreeScene extends BaseScene {
         GLES20.glGenBuffers(indexBufferIds.length, indexBufferIds, 0);
         snowLayer = new SnowFloor(context, vboIds[0]);
         flakeRenderer = new SnowEffect(context, vboIds[1]);
-        particleRenderer = new StarIlluminationRenderer(context, vboIds[2]);
+        illuminationRenderer = new StarIlluminationRenderer(context, vboIds[2]);
         sparkleRenderer = new Sparkles(context, vboIds[3]);
         starRenderer = new StarEffect(context, vboIds[4], indexBufferIds[0]);
         starlightRenderer = new StarLight(context, vboIds[5]);
         treeRenderer = new TreeAnimation(context, vboIds[6], indexBufferIds[1], vboIds[7], liteEdition);
-        skyRenderer = new Upscaler(context, vboIds[8]);
-        // skyRenderer and reflectionRenderer are both given the same buffer id.
-        reflectionRenderer = new FadeRenderer(context, vboIds[8]);
-        int j = viewport.getWidth();
-        int k = viewport.getHeight();
-        skyRenderer.setAspectRatio(j, k);
-        fadeRenderer = new LoadingRenderer(context, vboIds[9]);
-        fadeRenderer.fitQuadToViewport(j, k);
-        lightRenderer = new RainRenderer(context, vboIds[10]);
-        garlandRenderer = new SparkleRenderer(context, vboIds[11]);
+        upscaler = new Upscaler(context, vboIds[8]);
+        // upscaler and fadeRenderer are both given the same buffer id.
+        fadeRenderer = new FadeRenderer(context, vboIds[8]);
+        int width = viewport.getWidth();
+        int height = viewport.getHeight();
+        upscaler.setAspectRatio(width, height);
+        loadingRenderer = new LoadingRenderer(context, vboIds[9]);
+        loadingRenderer.fitQuadToViewport(width, height);
+        rainRenderer = new RainRenderer(context, vboIds[10]);
+        floorSparksRenderer = new SparkleRenderer(context, vboIds[11]);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
     public void updateMatrices(float delta) {
         Matrix.setIdentityM(this.modelMatrix, 0);
         updateView(delta);
-        Matrix.multiplyMM(worldMatrix, 0, cameraViewMatrix, 0, viewMatrix, 0);
+        Matrix.multiplyMM(worldMatrix, 0, perspectiveMatrix, 0, viewMatrix, 0);
         for (int i = 0; i < 16; i++) {
-            cameraMatrix[i] = worldMatrix[i];
-            rightMatrix[i] = worldMatrix[i];
+            starMatrix[i] = worldMatrix[i];
+            treeMatrix[i] = worldMatrix[i];
         }
         // The star matrix is turned by -90 degrees plus the spin, so the star follows the tree
         // switch spin. The tree lights get a fixed -45 degree turn.
-        Matrix.rotateM(this.cameraMatrix, 0, -90.0F - (float) Math.toDegrees(spinAngle), 0.0F, 1.0F, 0.0F);
-        Matrix.rotateM(rightMatrix, 0, -45.0F, 0.0F, 1.0F, 0.0F);
+        Matrix.rotateM(this.starMatrix, 0, -90.0F - (float) Math.toDegrees(spinAngle), 0.0F, 1.0F, 0.0F);
+        Matrix.rotateM(treeMatrix, 0, -45.0F, 0.0F, 1.0F, 0.0F);
     }
 
     @Override
     public void draw(float delta, float time) {
-        if ((this.sceneReady) && (!this.running)) {
+        if ((this.sceneReady) && (!this.loading)) {
             // crawlPos is where the star rests, derived from scaleFactor. At the default
             // scaleFactor of 1.25 it is 0.
             this.crawlPos = ((this.scaleFactor - 1.25F) * 0.5F);
@@ -596,8 +596,8 @@ public class XmasTreeScene extends BaseScene {
             GLES20.glEnable(GLES20.GL_DITHER);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
-            if (particleRenderer != null) {
-                particleRenderer.draw(lightPos, worldMatrix, rotX, crawlPos, currentColor, zoomScale * 2.0F * brightness);
+            if (illuminationRenderer != null) {
+                illuminationRenderer.draw(cameraPosition, worldMatrix, rotX, crawlPos, currentColor, zoomScale * 2.0F * brightness);
             }
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, prevFramebuffer[0]);
             GLES20.glViewport(0, 0, viewport.getWidth(), viewport.getHeight());
@@ -605,7 +605,7 @@ public class XmasTreeScene extends BaseScene {
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sceneTexture[0]);
-            skyRenderer.draw(lightProjMatrix);
+            upscaler.draw(screenMatrix);
             GLES20.glEnable(GLES20.GL_TEXTURE);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -621,66 +621,66 @@ public class XmasTreeScene extends BaseScene {
             GLES20.glEnable(GLES20.GL_TEXTURE);
             GLES20.glDisable(GLES20.GL_BLEND);
             if (starRenderer != null) {
-                starRenderer.draw(this.cameraMatrix, this.scaleFactor, this.crawlPos - 0.4F, this.glowColorAlt);
+                starRenderer.draw(this.starMatrix, this.scaleFactor, this.crawlPos - 0.4F, this.glowColorAlt);
             }
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             if (starlightRenderer != null) {
-                starlightRenderer.draw(worldMatrix, 2.0F * spinAngle, scaleFactor, crawlPos - 0.4F, glowColor, lightPos);
+                starlightRenderer.draw(worldMatrix, 2.0F * spinAngle, scaleFactor, crawlPos - 0.4F, glowColor, cameraPosition);
             }
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             if (sparkleRenderer != null) {
                 sparkleRenderer.draw(worldMatrix);
             }
-            if (lightRenderer != null) {
-                lightRenderer.draw(worldMatrix, lightPos, currentColor);
+            if (rainRenderer != null) {
+                rainRenderer.draw(worldMatrix, cameraPosition, currentColor);
             }
-            if (garlandRenderer != null) {
-                garlandRenderer.draw(worldMatrix);
+            if (floorSparksRenderer != null) {
+                floorSparksRenderer.draw(worldMatrix);
             }
             // The tree lights use pure additive blending (ONE, ONE), unlike the alpha-weighted
             // additive blending used by the sparkles around them.
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             if (treeRenderer != null) {
-                treeRenderer.draw(rightMatrix);
+                treeRenderer.draw(treeMatrix);
             }
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             if (flakeRenderer != null) {
-                flakeRenderer.draw(worldMatrix, lightPos, crawlPos, currentColor, zoomScale * 2.0F * brightness);
+                flakeRenderer.draw(worldMatrix, cameraPosition, crawlPos, currentColor, zoomScale * 2.0F * brightness);
             }
             // The fade overlay is drawn only while automatic camera states cross-fade. Blending is
             // then reset to additive for anything after it.
-            if ((sceneIndex == 0) && (camera.isTransitioning())) {
+            if ((cameraMode == 0) && (camera.isTransitioning())) {
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-                reflectionRenderer.draw(lightProjMatrix, camera.getBlendCurve());
+                fadeRenderer.draw(screenMatrix, camera.getBlendCurve());
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             }
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        } else if (running) {
+        } else if (loading) {
             // Loading screen, faded out once the scene is ready
-            int i = viewport.getWidth();
-            int j = viewport.getHeight();
+            int width = viewport.getWidth();
+            int height = viewport.getHeight();
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, prevFramebuffer[0]);
             // The loading viewport is enlarged by 20% and offset by -10% on each side, so the
             // loading image overscans the screen edges.
-            GLES20.glViewport((int) (-0.1F * i), (int) (-0.1F * j), (int) (i * 1.2F), (int) (j * 1.2F));
+            GLES20.glViewport((int) (-0.1F * width), (int) (-0.1F * height), (int) (width * 1.2F), (int) (height * 1.2F));
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, loadingTexture);
-            fadeRenderer.draw(lightProjMatrix);
+            loadingRenderer.draw(screenMatrix);
             timer += delta;
             // The loading screen stays at least 1.5 s. After that, once the scene is ready, it
-            // fades at 2 alpha per second (0.5 s from full alpha). Clearing running at alpha 0 is
+            // fades at 2 alpha per second (0.5 s from full alpha). Clearing loading at alpha 0 is
             // what hands drawing over to the scene branch.
             if ((timer >= 1.5F) && (sceneReady)) {
-                fadeRenderer.alpha -= 2.0F * delta;
-                if (fadeRenderer.alpha <= 0.0F) {
-                    fadeRenderer.alpha = 0.0F;
-                    running = false;
+                loadingRenderer.alpha -= 2.0F * delta;
+                if (loadingRenderer.alpha <= 0.0F) {
+                    loadingRenderer.alpha = 0.0F;
+                    loading = false;
                 }
             }
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -744,8 +744,8 @@ public class XmasTreeScene extends BaseScene {
             treeRenderer.setMode(sequenceStep, nextTree);
             // A pinned tree is replaced by the picked one and reported to the caller. When nothing
             // is pinned, the switch still happens but the method returns -1.
-            if (pendingScene != 100) {
-                pendingScene = nextTree;
+            if (pinnedTree != 100) {
+                pinnedTree = nextTree;
                 return nextTree;
             }
         }
@@ -768,17 +768,17 @@ public class XmasTreeScene extends BaseScene {
 
         int skip = 0;
         int frames = 7;
-        int sparKle = TextureLoader.loadEtc1Frames(context, "sparkle_mip_0.pkm", skip, frames);
-        sparkleRenderer.setTextureId(sparKle);
-        // One sparkle texture is shared by three renderers, and one light texture by the garland
-        // and the tree.
-        flakeRenderer.setTextureId(sparKle);
-        lightRenderer.setTextureId(sparKle);
+        int sparkle = TextureLoader.loadEtc1Frames(context, "sparkle_mip_0.pkm", skip, frames);
+        sparkleRenderer.setTextureId(sparkle);
+        // One sparkle texture is shared by three renderers, and one light texture by the floor
+        // sparks and the tree.
+        flakeRenderer.setTextureId(sparkle);
+        rainRenderer.setTextureId(sparkle);
 
         skip = 0;
         frames = 8;
         int glitter16x = TextureLoader.loadEtc1Frames(context, "light11_mip_0.pkm", skip, frames);
-        garlandRenderer.setTextureId(glitter16x);
+        floorSparksRenderer.setTextureId(glitter16x);
         treeRenderer.setTextureId(glitter16x);
 
         skip = 0;
@@ -794,7 +794,7 @@ public class XmasTreeScene extends BaseScene {
         loadingTexture = TextureLoader.loadBitmapTexture(context.getAssets(), "loading.png");
         // If the loading image fails to load (id 0), the loading screen is skipped entirely.
         if (loadingTexture == 0) {
-            running = false;
+            loading = false;
         }
     }
 
@@ -822,8 +822,8 @@ public class XmasTreeScene extends BaseScene {
         if (this.needsResize) {
             onSurfaceChanged();
         }
-        if (!this.running) {
-            if (this.sceneIndex == 0) {
+        if (!this.loading) {
+            if (this.cameraMode == 0) {
                 this.camera.update(delta);
             }
             this.elapsedTime += delta;
@@ -843,8 +843,8 @@ public class XmasTreeScene extends BaseScene {
                 this.flakeRenderer.setHeightOfNearPlane(nearPlane);
                 this.flakeRenderer.advance(delta);
             }
-            if (this.particleRenderer != null) {
-                this.particleRenderer.advance(delta);
+            if (this.illuminationRenderer != null) {
+                this.illuminationRenderer.advance(delta);
             }
             if (this.sparkleRenderer != null) {
                 this.sparkleRenderer.setHeightOfNearPlane(nearPlane);
@@ -853,13 +853,13 @@ public class XmasTreeScene extends BaseScene {
             if (this.starlightRenderer != null) {
                 this.starlightRenderer.advance(delta);
             }
-            if (this.lightRenderer != null) {
-                this.lightRenderer.setHeightOfNearPlane(nearPlane);
-                this.lightRenderer.advance(delta);
+            if (this.rainRenderer != null) {
+                this.rainRenderer.setHeightOfNearPlane(nearPlane);
+                this.rainRenderer.advance(delta);
             }
-            if (this.garlandRenderer != null) {
-                this.garlandRenderer.setHeightOfNearPlane(nearPlane);
-                this.garlandRenderer.advance(delta);
+            if (this.floorSparksRenderer != null) {
+                this.floorSparksRenderer.setHeightOfNearPlane(nearPlane);
+                this.floorSparksRenderer.advance(delta);
             }
             if (this.treeRenderer != null) {
                 this.treeRenderer.setHeightOfNearPlane(nearPlane);
@@ -947,7 +947,7 @@ public class XmasTreeScene extends BaseScene {
                 }
 
                 // Automatic light sequence, only when no tree is pinned by the user
-                if ((this.pendingScene == 100) && (this.treeRenderer.getMode() == 0) && (this.treeState == 0) && (this.sequenceStep != 0)) {
+                if ((this.pinnedTree == 100) && (this.treeRenderer.getMode() == 0) && (this.treeState == 0) && (this.sequenceStep != 0)) {
                     // Step 5 always continues to step 7.
                     if (this.sequenceStep == 5) {
                         this.sequenceStep = 7;
@@ -1081,8 +1081,8 @@ public class XmasTreeScene extends BaseScene {
         Matrix.orthoM(projection, 0, -aspect, aspect, -1.0F, 1.0F, -1.0F, 2.0F);
         Matrix.setLookAtM(view, 0, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, -5.0F, 0.0F, 1.0F, 0.0F);
         Matrix.setIdentityM(model, 0);
-        Matrix.multiplyMM(lightProjMatrix, 0, view, 0, model, 0);
-        Matrix.multiplyMM(lightProjMatrix, 0, projection, 0, lightProjMatrix, 0);
+        Matrix.multiplyMM(screenMatrix, 0, view, 0, model, 0);
+        Matrix.multiplyMM(screenMatrix, 0, projection, 0, screenMatrix, 0);
     }
 
     public void setCameraSpeed(float s) {
@@ -1110,19 +1110,18 @@ public class XmasTreeScene extends BaseScene {
     @Override
     public void onSurfaceChanged() {
         needsResize = false;
-        int i = viewport.getWidth();
-        int j = viewport.getHeight();
-        screenWidth = i;
-        screenHeight = j;
+        int width = viewport.getWidth();
+        int height = viewport.getHeight();
+        screenWidth = width;
+        screenHeight = height;
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        float f1 = (float) i / j;
-        float f2 = -f1;
-        setPerspectiveM(cameraViewMatrix, 0, fieldOfView, f1, 0.1F, 100.0F);
+        float aspect = (float) width / height;
+        setPerspectiveM(perspectiveMatrix, 0, fieldOfView, aspect, 0.1F, 100.0F);
         GLES20.glDisable(GLES20.GL_CULL_FACE);
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glEnable(GLES20.GL_DITHER);
-        if (skyRenderer != null) {
-            skyRenderer.setAspectRatio(i, j);
+        if (upscaler != null) {
+            upscaler.setAspectRatio(width, height);
         }
         updateProjection();
     }
