@@ -15,12 +15,12 @@ class KeyframeTrack {
 	int keyCount;
 	boolean started;
 	int extraCount;
-	int boneIndex;
+	int stateId;
 	boolean additive;
 	final StateMachine owner;
 	
 	// Constructor
-	KeyframeTrack(final StateMachine owner,final int boneNum, final int _type, boolean _add) {
+	KeyframeTrack(final StateMachine owner,final int stateId, final int _type, boolean _add) {
 		super();
 		
 		this.owner=owner;
@@ -37,7 +37,7 @@ class KeyframeTrack {
 		
 		this.time = 0;
 		
-		this.boneIndex = boneNum;
+		this.stateId = stateId;
 		
 		this.additive = _add;
 		
@@ -94,9 +94,9 @@ class KeyframeTrack {
 	}
 	
 	// Set enabled
-	void setEnabled(boolean _e)
+	void setEnabled(boolean enabled)
 	{
-		this.enabled = _e;
+		this.enabled = enabled;
 	}
 	
 	// Add keyframe

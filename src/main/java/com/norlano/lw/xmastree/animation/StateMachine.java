@@ -20,7 +20,7 @@ public class StateMachine
 	KeyframeTrack current;
 	/** Next state queued for transition */
 	KeyframeTrack next;
-	/** Recently visited state bone indices, newest first */
+	/** Recently visited state ids, newest first */
 	ArrayList<Integer> history = new ArrayList<Integer>(3);
 	/** Groups of similar tracks used for weighted state selection */
 	ArrayList<TrackGroup> choices = new ArrayList(3);
@@ -263,7 +263,7 @@ public class StateMachine
 	{
 		current = states.get(index);
 		current.reset();
-		pushHistory(current.boneIndex);
+		pushHistory(current.stateId);
 	}
 
 	/** Call padEnds on the track of a named state. */
@@ -452,7 +452,7 @@ public class StateMachine
 	{
 		current = next;
 		current.reset();
-		pushHistory(current.boneIndex);
+		pushHistory(current.stateId);
 	}
 
 	public void setNext(int stateIndex)
@@ -596,8 +596,7 @@ public class StateMachine
 			choice = 0;
 		}
 		int state = choices.get(focusIndex).trackIdAt(choice);
-		int interState = (int) Math.floor(1 / weightFactorPerGroup);
-		int interchoice = interState;
+		int interchoice = (int) Math.floor(1 / weightFactorPerGroup);
 		state = pickIndex(state, interchoice, choices.get(focusIndex));
 		int stateIndex = indexByOrdinal.get(state);
 		return stateIndex;

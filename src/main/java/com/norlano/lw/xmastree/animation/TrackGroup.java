@@ -42,7 +42,7 @@ class TrackGroup {
 	// Get track ID at index
 	int trackIdAt(int idx)
 	{
-		int foundChoice = tracks.get(0).boneIndex;
+		int foundChoice = tracks.get(0).stateId;
 		int curChoice = 0;
 		for(int i = 0; i < tracks.size(); i++)
 		{
@@ -51,7 +51,7 @@ class TrackGroup {
 				// Tracks already in the history don't advance the count
 				for(int ii = 0; ii < owner.history.size(); ii++)
 				{
-					if(owner.history.get(ii)==tracks.get(i).boneIndex)
+					if(owner.history.get(ii)==tracks.get(i).stateId)
 					{
 						curChoice--;
 						break;
@@ -60,7 +60,7 @@ class TrackGroup {
 
 				if(curChoice == idx)
 				{
-					foundChoice = tracks.get(i).boneIndex;
+					foundChoice = tracks.get(i).stateId;
 					break;
 				}
 				curChoice++;
@@ -103,7 +103,7 @@ class TrackGroup {
 			{
 				for(int ii = 0; ii < owner.history.size(); ii++)
 				{
-					if(owner.history.get(ii)==tracks.get(i).boneIndex)
+					if(owner.history.get(ii)==tracks.get(i).stateId)
 					{
 						 compatible = false;
 						 break;

@@ -112,9 +112,9 @@ public class TreeAnimation extends BaseRenderer {
         // the resource colors are discarded.
         if(singleColor) {
             float[] orange = {1.0f, 0.51f, 0.18f};
-            for(int c4 = 0; c4 < palette.length/3; c4++)
-                for (int c5 = 0; c5 < 3; c5++)
-                    defaultColors[c4 * 3 + c5] = baseColors[c4 * 3 + c5] = palette[c4 * 3 + c5] = endColors[c4 * 3 + c5] = orange[c5];
+            for(int color = 0; color < palette.length/3; color++)
+                for (int component = 0; component < 3; component++)
+                    defaultColors[color * 3 + component] = baseColors[color * 3 + component] = palette[color * 3 + component] = endColors[color * 3 + component] = orange[component];
         }
 
         resetColors();
@@ -257,7 +257,7 @@ public class TreeAnimation extends BaseRenderer {
         }
     }
 
-    public void onSelected(int duration){
+    public void onSelected(int treeIndex){
     }
 
     /**
@@ -265,8 +265,8 @@ public class TreeAnimation extends BaseRenderer {
      * Otherwise each mode resets to its fast period. Modes 1 to 4 start their wave from maxHeight
      * or from a full turn.
      */
-    public void setMode(int i, int colorIndex) {
-        mode = i;
+    public void setMode(int newMode, int colorIndex) {
+        mode = newMode;
 
         if(mode == 1) {
             elapsed = maxHeight;
@@ -420,15 +420,15 @@ public class TreeAnimation extends BaseRenderer {
 
     }
 
-    void setBaseColor(float[] c3, int n) { for(int k=0; k < 3; k++)
-        baseColors[n*3+k] = c3[k];    }
+    void setBaseColor(float[] rgba, int n) { for(int k=0; k < 3; k++)
+        baseColors[n*3+k] = rgba[k];    }
 
     /**
      * Indices wrap mod 24, so entries 8 × 3 and above map back to colors 0 to 7. Index 8 therefore
      * reads orange from slot 0.
      */
-    public float colorAt(int q, int k){
-        return palette[(q*3+k)%24] * scale;
+    public float colorAt(int colorIndex, int k){
+        return palette[(colorIndex*3+k)%24] * scale;
     }
 
     /**
@@ -589,8 +589,8 @@ public class TreeAnimation extends BaseRenderer {
             }
             for (int v = 0; v < vertexCount; v++) {
                 // the color depends on the vertex's angular sector, shifted by the rotation
-                int cnt = (int)(phases[v]/0.31415927f) + 8 + (int)angle;
-                int branch = ((cnt % 4) + pulseCount) % 8;
+                int sector = (int)(phases[v]/0.31415927f) + 8 + (int)angle;
+                int branch = ((sector % 4) + pulseCount) % 8;
                 // This call also rewrites previousIndex, currentIndex and sequence[0..2] once per
                 // vertex, so after the loop they reflect the last vertex's branch.
                 setCurrentIndex(branch);
@@ -636,9 +636,9 @@ public class TreeAnimation extends BaseRenderer {
                     vertexData[vertex * componentCount + 0] = palette[(sequence[stepIndex]*3 + 0) % 24] * scale;
                     vertexData[vertex * componentCount + 1] = palette[(sequence[stepIndex]*3 + 1) % 24] * scale;
                     vertexData[vertex * componentCount + 2] = palette[(sequence[stepIndex]*3 + 2) % 24] * scale;
-                    float getDifferenceF  = phases[vertex] - (angle);
-                    if(getDifferenceF < glowWidth){
-                        vertexData[vertex * componentCount + 3] = ((glowWidth - getDifferenceF) * 2f/ glowWidth)+1;
+                    float angleGap  = phases[vertex] - (angle);
+                    if(angleGap < glowWidth){
+                        vertexData[vertex * componentCount + 3] = ((glowWidth - angleGap) * 2f/ glowWidth)+1;
                     }
                     else{
                         vertexData[vertex * componentCount + 3] = 1;
@@ -659,9 +659,9 @@ public class TreeAnimation extends BaseRenderer {
                     vertexData[vertex * componentCount + 1] = palette[(sequence[stepIndex]*3 + 1) % 24] * scale;
                     vertexData[vertex * componentCount + 2] = palette[(sequence[stepIndex]*3 + 2) % 24] * scale;
                     float z = (phases[vertex] + 3.1415927f) % 6.2831855f;
-                    float getDifferenceF = 6.2831855f - (angle) - z;
-                    if(getDifferenceF < glowWidth){
-                        vertexData[vertex * componentCount + 3] = ((glowWidth - getDifferenceF) * 2f/ glowWidth)+1;
+                    float angleGap = 6.2831855f - (angle) - z;
+                    if(angleGap < glowWidth){
+                        vertexData[vertex * componentCount + 3] = ((glowWidth - angleGap) * 2f/ glowWidth)+1;
                     }
                     else{
                         vertexData[vertex * componentCount + 3] = 1;
@@ -721,17 +721,17 @@ public class TreeAnimation extends BaseRenderer {
         angle += -sec * 10.5f;
         for (int vertex = 0; vertex < vertexCount; vertex++) {
             if(thresholds[vertex] >= elapsed) {
-                float getDifference  = thresholds[vertex] - elapsed;
-                float getDifferenceF  = phases[vertex] - (angle);
-                if(getDifference < glowWidth)
+                float heightGap  = thresholds[vertex] - elapsed;
+                float angleGap  = phases[vertex] - (angle);
+                if(heightGap < glowWidth)
                 {
                     // Adds a term proportional to the angular lag, (Δφ mod 2π) × 0.2 × glowWidth /
                     // 2 × π. With glowWidth 0.35, a lag of 1 rad adds about 0.11.
-                    getDifference += (getDifferenceF + 6.2831855f) % 6.2831855f * (0.2f * glowWidth) / 2f * 3.1415927f;
+                    heightGap += (angleGap + 6.2831855f) % 6.2831855f * (0.2f * glowWidth) / 2f * 3.1415927f;
                 }
-                if(getDifference < glowWidth)
+                if(heightGap < glowWidth)
                 {
-                    vertexData[vertex * componentCount + 3] = ((glowWidth - getDifference) * 3f/ glowWidth)+1;
+                    vertexData[vertex * componentCount + 3] = ((glowWidth - heightGap) * 3f/ glowWidth)+1;
                     vertexData[vertex * componentCount + 0] = activeColor[0];
                     vertexData[vertex * componentCount + 1] = activeColor[1];
                     vertexData[vertex * componentCount + 2] = activeColor[2];
@@ -776,9 +776,9 @@ public class TreeAnimation extends BaseRenderer {
                 vertexData[vertex * componentCount + 0] = activeColor[0];
                 vertexData[vertex * componentCount + 1] = activeColor[1];
                 vertexData[vertex * componentCount + 2] = activeColor[2];
-                float getDifferenceF  = phases[vertex] - (angle);
-                if(getDifferenceF < glowWidth){
-                    vertexData[vertex * componentCount + 3] = ((glowWidth - getDifferenceF) * 2f/ glowWidth)+1;
+                float angleGap  = phases[vertex] - (angle);
+                if(angleGap < glowWidth){
+                    vertexData[vertex * componentCount + 3] = ((glowWidth - angleGap) * 2f/ glowWidth)+1;
                 }
                 else{
                     vertexData[vertex * componentCount + 3] = 1;
@@ -855,9 +855,9 @@ public class TreeAnimation extends BaseRenderer {
                     vertexData[vertex * componentCount + 0] = activeColor[0];
                     vertexData[vertex * componentCount + 1] = activeColor[1];
                     vertexData[vertex * componentCount + 2] = activeColor[2];
-                    float getDifference  = thresholds[vertex] - elapsed;
-                    if(getDifference < glowWidth){
-                        vertexData[vertex * componentCount + 3] = ((glowWidth - getDifference) * 2f/ glowWidth)+1;
+                    float heightGap  = thresholds[vertex] - elapsed;
+                    if(heightGap < glowWidth){
+                        vertexData[vertex * componentCount + 3] = ((glowWidth - heightGap) * 2f/ glowWidth)+1;
                     }
                     else{
                         vertexData[vertex * componentCount + 3] = 1;
@@ -871,9 +871,9 @@ public class TreeAnimation extends BaseRenderer {
                     vertexData[vertex * componentCount + 0] = activeColor[0];
                     vertexData[vertex * componentCount + 1] = activeColor[1];
                     vertexData[vertex * componentCount + 2] = activeColor[2];
-                    float getDifference  = elapsed - thresholds[vertex];
-                    if(getDifference < glowWidth){
-                        vertexData[vertex * componentCount + 3] = ((glowWidth - getDifference) * 2f/ glowWidth)+1;
+                    float heightGap  = elapsed - thresholds[vertex];
+                    if(heightGap < glowWidth){
+                        vertexData[vertex * componentCount + 3] = ((glowWidth - heightGap) * 2f/ glowWidth)+1;
                     }
                     else{
                         vertexData[vertex * componentCount + 3] = 1;
@@ -926,9 +926,9 @@ public class TreeAnimation extends BaseRenderer {
                 float t1 = 1-t0;
                 for(int k=0; k < 3; k++)
                     vertexData[vertex * componentCount + k] = activeColorComponent(k, t0, t1);
-                float getDifference  = thresholds[vertex] - elapsed;
-                if(getDifference < glowWidth){
-                    vertexData[vertex * componentCount + 3] = ((glowWidth - getDifference) * 2f/ glowWidth)+1;
+                float heightGap  = thresholds[vertex] - elapsed;
+                if(heightGap < glowWidth){
+                    vertexData[vertex * componentCount + 3] = ((glowWidth - heightGap) * 2f/ glowWidth)+1;
                 }
                 else{
                     vertexData[vertex * componentCount + 3] = 1;

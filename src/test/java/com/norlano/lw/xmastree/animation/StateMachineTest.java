@@ -109,9 +109,9 @@ public class StateMachineTest {
         still(machine, ScenePreset.SCENE_STATIC_STAR, 5.5f);
         machine.initialize();
         machine.setSequence(new ScenePreset[] { ScenePreset.SCENE_STATIC_FRONT_NEAR, ScenePreset.SCENE_FLY_TOP });
-        assertEquals(ScenePreset.SCENE_STATIC_FRONT_NEAR.ordinal(), machine.current.boneIndex);
+        assertEquals(ScenePreset.SCENE_STATIC_FRONT_NEAR.ordinal(), machine.current.stateId);
         machine.setPlaying(true);
-        assertEquals(ScenePreset.SCENE_STATIC_FRONT_NEAR.ordinal(), machine.current.boneIndex);
+        assertEquals(ScenePreset.SCENE_STATIC_FRONT_NEAR.ordinal(), machine.current.stateId);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class StateMachineTest {
         for (int i = 0; i < 30; i++) {
             untilNextState();
             assertTrue(camera.history.size() <= 3);
-            assertEquals(camera.current.boneIndex, (int) camera.history.get(0));
+            assertEquals(camera.current.stateId, (int) camera.history.get(0));
         }
     }
 }
