@@ -131,12 +131,12 @@ public class ScreenImageSelected extends Preference
 			setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
 			{	
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1){
+				public boolean onPreferenceChange(Preference preference, Object newValue){
 					// Runs before the new value is stored, so it still reads the previous
 					// persisted value.
 					changePreferenceImage();
 					// no wrapped listener means the change is accepted
-					return p == null || p.onPreferenceChange(arg0,  arg1);
+					return p == null || p.onPreferenceChange(preference,  newValue);
 				}
 			});
 		}	

@@ -35,8 +35,7 @@ class RainDrop {
 	 * once; a drop lives 1.5*cycleLength/speed seconds, about 4.5 s at speed 1.
 	 */
 	public boolean update(float time) {
-		boolean fin;
-		fin = active;
+		boolean wasActive = active;
 		
 		age = (time - spawnTime) * speed;
 		
@@ -44,7 +43,7 @@ class RainDrop {
 			active = false;
 		}
 		
-		if (fin && !active) {
+		if (wasActive && !active) {
 			return true;
 		}
 		else {

@@ -27,8 +27,8 @@ public class SnowEffect extends BaseRenderer {
 	// mode 0: render with textures 
 	int mode = 0;
 	
-	ArrayList freeFlakes = new ArrayList(3);
-	ArrayList activeFlakes = new ArrayList(2);
+	ArrayList<SnowFlake> freeFlakes = new ArrayList<SnowFlake>(3);
+	ArrayList<SnowFlake> activeFlakes = new ArrayList<SnowFlake>(2);
 	int activeCount = 0;
 	
 	//==============================================================================
@@ -44,7 +44,7 @@ public class SnowEffect extends BaseRenderer {
 		for (int i = 0; i < 3; i++){
 			freeFlakes.add(new SnowFlake(this));
 		}
-		SnowFlake flake = (SnowFlake) freeFlakes.remove(0);
+		SnowFlake flake = freeFlakes.remove(0);
 		flake.reset();
 		// The first flake starts at age 12 so the sky is already filled with snow when the effect
 		// appears.
@@ -97,16 +97,16 @@ public class SnowEffect extends BaseRenderer {
 			this.activeCount = c;
 		}
 		for (int i = c - 1; i >= 0; i--){
-			SnowFlake flake = (SnowFlake) this.activeFlakes.get(i);
-			int v = flake.advance(timeDelta);
+			SnowFlake flake = this.activeFlakes.get(i);
+			int state = flake.advance(timeDelta);
 			// State 1: this flake has started fading out, so start a new one; this assumes a free
 			// flake is still in the pool.
-			if (v == 1){
-				SnowFlake f = (SnowFlake) this.freeFlakes.remove(0);
+			if (state == 1){
+				SnowFlake f = this.freeFlakes.remove(0);
 				f.reset();
 				this.activeFlakes.add(f);
 			}
-			else if (v == 2){
+			else if (state == 2){
 				this.activeFlakes.remove(i);
 				this.freeFlakes.add(flake);
 			}
@@ -157,10 +157,10 @@ public class SnowEffect extends BaseRenderer {
 	}
 	
 	/**
-	 * The mode argument selects a layer slot from 0 to 3 and is separate from the draw mode field.
+	 * The layer argument selects a layer slot from 0 to 3.
 	 */
-	public void setTexture(final int tex, final int mode){
-		this.textureIds[mode] = tex;
+	public void setTexture(final int tex, final int layer){
+		this.textureIds[layer] = tex;
 	}
 	
 	public void draw(float [] view, float [] cameraPos, float end, float [] color, float strength){
@@ -204,7 +204,7 @@ public class SnowEffect extends BaseRenderer {
 		
 
 		for (int i = 0; i < this.activeFlakes.size(); i++){
-			SnowFlake flake = (SnowFlake) this.activeFlakes.get(i);
+			SnowFlake flake = this.activeFlakes.get(i);
 			GLES20.glUniform1f(uniformLocations[2], flake.age);
 			GLES20.glUniformMatrix3fv(uniformLocations[7], 1, false, flake.rotation, 0);
 

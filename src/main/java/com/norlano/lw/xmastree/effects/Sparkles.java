@@ -96,7 +96,7 @@ public class Sparkles extends BaseRenderer {
 			vertices[stride * i + 8] = (float) r2 * 0.5f; 
 		}
 		else {
-			vertices[stride * i + 8] = (float) 0.9f;
+			vertices[stride * i + 8] = 0.9f;
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class Sparkles extends BaseRenderer {
 	/**
 	 * A second pass is needed once the buffer has wrapped around.
 	 */
-	int activeCount(){
+	int passCount(){
 		// a second pass is needed once the buffer has wrapped around
 		return (!this.firstPass && this.start < 0) ? 2 : 1;
 	}
@@ -184,9 +184,9 @@ public class Sparkles extends BaseRenderer {
 		GLES20.glUniform1i(uniformLocations[3], 0);
 		
 		// startFor must run before countFor, because countFor reads drawStart.
-		for (int i = 0; i < this.activeCount(); i++){
+		for (int i = 0; i < this.passCount(); i++){
 			GLES20.glUniform1f(uniformLocations[2], this.timeFor(i));
-			GLES20.glDrawArrays(0, this.startFor(i), this.countFor(i));	
+			GLES20.glDrawArrays(GLES20.GL_POINTS, this.startFor(i), this.countFor(i));	
 		}
 	}
 		

@@ -11,8 +11,8 @@ class StarDataLoader extends Thread {
 
 	final StarEffect star;
 	
-	StarDataLoader(StarEffect e){
-		this.star = e;
+	StarDataLoader(StarEffect star){
+		this.star = star;
 	}
 	
 	/**

@@ -46,8 +46,7 @@ class TreeDataLoader extends Thread {
 		    		components = line.split(",");		
 		    	} catch (Exception e) {
 		    		// Fallback values that place the vertex far out of view.
-		    		String[] compArray = {"10000.0", "10000.0", "10000.0", "0.0"};
-		    		components = compArray;
+		    		components = new String[] {"10000.0", "10000.0", "10000.0", "0.0"};
 		    		}
 		    	
 		    	try {

@@ -40,7 +40,6 @@ public class Upscaler extends BaseRenderer {
 	 */
 	public void setAspectRatio(int width, int height){
 		float ratio = (float)width / (float)height;
-		float xMin = -ratio; 
 		for (int i = 0; i < 6; i++){
 			vertices[i*4 + 0 ] = ratio * Math.signum(vertices[i*4 + 0]);
 			vertices[i*4 + 1 ] = 1 * Math.signum(vertices[i*4 + 1]);
