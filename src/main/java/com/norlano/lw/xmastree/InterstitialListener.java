@@ -21,8 +21,7 @@ public class InterstitialListener extends a_2 {
     @Override
     public void a() {
         try {
-            AdRequest adRequest;
-            adRequest = activity.getNewAdRequest();
+            AdRequest adRequest = activity.getNewAdRequest();
             activity.interstitialAd.a(adRequest);
         } catch (Exception e) {
         }
@@ -33,8 +32,7 @@ public class InterstitialListener extends a_2 {
     @Override
     public void b() {
         try {
-            AdRequest adRequest;
-            adRequest = activity.getNewAdRequest();
+            AdRequest adRequest = activity.getNewAdRequest();
             activity.interstitialAd.a(adRequest);
         } catch (Exception e) {
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.google.android.gms.plus.b;
 
 /**
- * Starts the +1 flow with request code 172, the same as WelcomeActivity.PLUS_ONE_REQUEST_CODE.
+ * Starts the +1 flow with WelcomeActivity.PLUS_ONE_REQUEST_CODE.
  */
 class PlusOneCallback implements b {
 
@@ -18,7 +18,7 @@ class PlusOneCallback implements b {
     @Override
     public void a(Intent intent) {
         try {
-            activity.startActivityForResult(intent, 172);
+            activity.startActivityForResult(intent, WelcomeActivity.PLUS_ONE_REQUEST_CODE);
         } catch (Exception e) {
             activity.mPlusOneIsCLicked = true;
         }

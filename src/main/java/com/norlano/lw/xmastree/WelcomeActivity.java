@@ -67,7 +67,7 @@ public class WelcomeActivity extends AppCompatActivity
     private boolean mFreeVersion = true;
 
     private static final int OPEN_PREVIEW_REQUEST_CODE = 173;
-    private static final int PLUS_ONE_REQUEST_CODE = 172;
+    static final int PLUS_ONE_REQUEST_CODE = 172;
 
     static final String PREF_KEY_REMOVE_GPLUS = "remove_gplus_features";
 
