@@ -638,39 +638,31 @@ public class Settings extends AppCompatPreferenceActivity implements
 
                 ScenePreset[] scenes = ScenePreset.values();
 
-                boolean allNoChecked = false;
-
-                boolean lastSnow = true;
+                boolean anyChecked = false;
 
                 // The last scene preset is left out of this loop.
                 for (int i = 0; i < scenes.length - 1; i++) {
 
-                    if (mPrefs.getBoolean("key_pref_"
-                                    + scenes[i].name().toLowerCase(), true)) {
-                        lastSnow = true;
-                    }
-
-                    // Once any scene is found checked the flag stays true, so it ends true when at
-                    // least one of the scanned scenes is checked.
-                    if (allNoChecked
+                    // Once any scene is found checked the flag stays true.
+                    if (anyChecked
                             || mPrefs
                             .getBoolean(
                                     "key_pref_"
                                             + scenes[i].name().toLowerCase(),
                                     true)) {
 
-                        allNoChecked = true;
+                        anyChecked = true;
 
                     } else {
 
-                        allNoChecked = false;
+                        anyChecked = false;
 
                     }
 
                 }
 
                 // keep at least one scene checked
-                if (!allNoChecked) {
+                if (!anyChecked) {
 
                     SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putBoolean(preferenceKey, true);
@@ -837,7 +829,7 @@ public class Settings extends AppCompatPreferenceActivity implements
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     void showRateDialog() {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             // A non-null fragment means a rate dialog is already up; each dialog callback resets
             // it to null so a later resume can show it again.
