@@ -6,8 +6,8 @@ class Keyframe
 	final StateMachine owner;
 	/** Target position as (x, y, z) */
 	float[] position;
-	/** Velocity at this keyframe as a direction tuple */
-	float[] velocity;
+	/** Rotation at this keyframe in degrees as (x, y, z) */
+	float[] rotation;
 	/** Additional animation values for this keyframe */
 	float[] values;
 	/** Time value of this keyframe */
@@ -19,21 +19,20 @@ class Keyframe
 	/** True if the easing values were explicitly provided */
 	boolean timed;
 
-	Keyframe(StateMachine owner, float[] pos, float[] vel, float[] keyValues, float time, float in, float out)
+	Keyframe(StateMachine owner, float[] pos, float[] rot, float[] keyValues, float time, float in, float out)
 	{
 		this.owner = owner;
-		// Position and velocity always hold three components, whatever length the input arrays
+		// Position and rotation always hold three components, whatever length the input arrays
 		// have.
 		position = new float[3];
-		velocity = new float[3];
-		// x and y are mirrored for position, and velocity takes the opposite sign, so z velocity
+		rotation = new float[3];
+		// x and y are mirrored for position, and rotation takes the opposite sign, so z rotation
 		// flips and x and y keep theirs.
 		float[] displayScale = {-1, -1, 1};
-		float[] scale = {1, 1, 1};
 		for (int i = 0; i < 3; i++)
 		{
-			position[i] = displayScale[i] * pos[i] * scale[i];
-			velocity[i] = -displayScale[i] * vel[i];
+			position[i] = displayScale[i] * pos[i];
+			rotation[i] = -displayScale[i] * rot[i];
 		}
 		// The extra values are copied, so later changes to the caller's array do not reach the
 		// keyframe; null gives an empty array.
@@ -55,32 +54,32 @@ class Keyframe
 		timed = true;
 	}
 
-	Keyframe(StateMachine owner, float[] pos, float[] vel, float[] rot, float time, boolean raw)
+	Keyframe(StateMachine owner, float[] pos, float[] rot, float[] extra, float time, boolean raw)
 	{
 		this.owner = owner;
 		position = new float[3];
-		velocity = new float[3];
+		rotation = new float[3];
 		float[] displayScale = {-1, -1, 1};
 		for (int i = 0; i < 3; i++)
 		{
-			// Raw keyframes take position and velocity unchanged, with no axis mirroring.
+			// Raw keyframes take position and rotation unchanged, with no axis mirroring.
 			if (raw)
 			{
 				position[i] = pos[i];
-				velocity[i] = vel[i];
+				rotation[i] = rot[i];
 			}
 			else
 			{
 				position[i] = displayScale[i] * pos[i];
-				velocity[i] = -displayScale[i] * vel[i];
+				rotation[i] = -displayScale[i] * rot[i];
 			}
 		}
-		if (rot != null)
+		if (extra != null)
 		{
-			values = new float[rot.length];
-			for (int i = 0; i < rot.length; i++)
+			values = new float[extra.length];
+			for (int i = 0; i < extra.length; i++)
 			{
-				values[i] = rot[i];
+				values[i] = extra[i];
 			}
 		}
 		else

@@ -190,11 +190,11 @@ class KeyframeTrack {
 
 					// Rotation
 					if(keyframes.get(idx).timed)
-						rotation[i]=hermiteInterpolate(keyframes.get(idx-2).velocity[i],keyframes.get(idx-1).velocity[i],keyframes.get(idx).velocity[i],
-								keyframes.get(idx+1).velocity[i],keyframes.get(idx-2).duration,keyframes.get(idx-1).duration,keyframes.get(idx).duration,
+						rotation[i]=hermiteInterpolate(keyframes.get(idx-2).rotation[i],keyframes.get(idx-1).rotation[i],keyframes.get(idx).rotation[i],
+								keyframes.get(idx+1).rotation[i],keyframes.get(idx-2).duration,keyframes.get(idx-1).duration,keyframes.get(idx).duration,
 								keyframes.get(idx+1).duration,mu,keyframes.get(idx).easeIn,keyframes.get(idx).easeOut);
 					else
-						rotation[i]=(1-mu)*keyframes.get(idx-1).velocity[i]+mu*keyframes.get(idx).velocity[i];
+						rotation[i]=(1-mu)*keyframes.get(idx-1).rotation[i]+mu*keyframes.get(idx).rotation[i];
 				}
 
 				foundKeyframe=true;
@@ -216,7 +216,7 @@ class KeyframeTrack {
 				position[i]=keyframes.get(idx).position[i];
 
 				// Rotation
-				rotation[i]=keyframes.get(idx).velocity[i];
+				rotation[i]=keyframes.get(idx).rotation[i];
 			}
 			
 			// Collect extra values
@@ -328,15 +328,15 @@ class KeyframeTrack {
 			// Position
 			if(mode!=0&&mode!=3&&mode!=4) {
 				position[i]=2*keyframes.get(0).position[i]-keyframes.get(1).position[i];
-				rotation[i]=2*keyframes.get(0).velocity[i]-keyframes.get(1).velocity[i];
+				rotation[i]=2*keyframes.get(0).rotation[i]-keyframes.get(1).rotation[i];
 			} else {
 				position[i]=keyframes.get(keyframes.size()-2).position[i];
-				rotation[i]=keyframes.get(keyframes.size()-2).velocity[i];
+				rotation[i]=keyframes.get(keyframes.size()-2).rotation[i];
 
 				// Modify if required
-				if(rotation[i]-keyframes.get(0).velocity[i]>=300)
+				if(rotation[i]-keyframes.get(0).rotation[i]>=300)
 					rotation[i]-=360;
-				else if(rotation[i]-keyframes.get(0).velocity[i]<=-300)
+				else if(rotation[i]-keyframes.get(0).rotation[i]<=-300)
 					rotation[i]+=360;
 			}
 		}
@@ -366,15 +366,15 @@ class KeyframeTrack {
 			// Position
 			if(mode!=0&&mode!=3&&mode!=4) {
 				position[i]=2*keyframes.get(idx).position[i]-keyframes.get(idx-1).position[i];
-				rotation[i]=2*keyframes.get(idx).velocity[i]-keyframes.get(idx-1).velocity[i];
+				rotation[i]=2*keyframes.get(idx).rotation[i]-keyframes.get(idx-1).rotation[i];
 			} else {
 				position[i]=keyframes.get(2).position[i];
-				rotation[i]=keyframes.get(2).velocity[i];
+				rotation[i]=keyframes.get(2).rotation[i];
 
 				// Modify if required
-				if(rotation[i]-keyframes.get(keyframes.size()-1).velocity[i]>=300)
+				if(rotation[i]-keyframes.get(keyframes.size()-1).rotation[i]>=300)
 					rotation[i]-=360;
-				else if(rotation[i]-keyframes.get(keyframes.size()-1).velocity[i]<=-300)
+				else if(rotation[i]-keyframes.get(keyframes.size()-1).rotation[i]<=-300)
 					rotation[i]+=360;
 			}
 		}
@@ -477,11 +477,11 @@ class KeyframeTrack {
 				for(int i=0;i<3;i++) {
 					// Rotation
 					if(keyframes.get(idx).timed)
-						rotation[i]=hermiteInterpolate(keyframes.get(idx-2).velocity[i],keyframes.get(idx-1).velocity[i],keyframes.get(idx).velocity[i],
-								keyframes.get(idx+1).velocity[i],keyframes.get(idx-2).duration,keyframes.get(idx-1).duration,keyframes.get(idx).duration,
+						rotation[i]=hermiteInterpolate(keyframes.get(idx-2).rotation[i],keyframes.get(idx-1).rotation[i],keyframes.get(idx).rotation[i],
+								keyframes.get(idx+1).rotation[i],keyframes.get(idx-2).duration,keyframes.get(idx-1).duration,keyframes.get(idx).duration,
 								keyframes.get(idx+1).duration,mu,keyframes.get(idx).easeIn,keyframes.get(idx).easeOut);
 					else
-						rotation[i]=(1-mu)*keyframes.get(idx-1).velocity[i]+mu*keyframes.get(idx).velocity[i];
+						rotation[i]=(1-mu)*keyframes.get(idx-1).rotation[i]+mu*keyframes.get(idx).rotation[i];
 				}
 
 				foundKeyframe=true;
@@ -500,7 +500,7 @@ class KeyframeTrack {
 			idx = keyCount - 1;
 			for(int i=0;i<3;i++) {
 				// Rotation
-				rotation[i]=keyframes.get(idx).velocity[i];
+				rotation[i]=keyframes.get(idx).rotation[i];
 			}
 		}
 		

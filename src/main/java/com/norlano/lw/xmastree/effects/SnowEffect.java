@@ -163,7 +163,7 @@ public class SnowEffect extends BaseRenderer {
 		this.textureIds[layer] = tex;
 	}
 	
-	public void draw(float [] view, float [] cameraPos, float end, float [] color, float strength){
+	public void draw(float [] view, float [] cameraPos, float relativePos, float [] color, float strength){
 		
 		GLES20.glUseProgram(programId);
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId); 
@@ -192,11 +192,11 @@ public class SnowEffect extends BaseRenderer {
 		
 		// fade factor is computed but not passed to the shader
 		float fade = 1;
-		if (end < 1.8f){
-			fade = 1.24f*end + 1 + 0.15f;
+		if (relativePos < 1.8f){
+			fade = 1.24f*relativePos + 1 + 0.15f;
 		}
-		else if (end < 2.3f){
-			fade = 3.39f*(2.3f - end)/0.5f;
+		else if (relativePos < 2.3f){
+			fade = 3.39f*(2.3f - relativePos)/0.5f;
 		}
 		
 		// Tint is turned on only for modes 2 and above.

@@ -45,7 +45,7 @@ public class StarEffect extends BaseRenderer {
 	}
 	
 	
-	public void draw(float [] view, float treeTop, float relativePos, float [] color){
+	public void draw(float [] view, float intensity, float relativePos, float [] color){
 		
 		if (!this.ready) return;
 		
@@ -59,7 +59,7 @@ public class StarEffect extends BaseRenderer {
 		GLES20.glUniformMatrix4fv(uniformLocations[0], 1, false, view, 0);
 		GLES20.glUniform1i(uniformLocations[1], 0);
 		// u_intensity
-		GLES20.glUniform1f(uniformLocations[2], treeTop);
+		GLES20.glUniform1f(uniformLocations[2], intensity);
 		// u_RelativePos_y
 		GLES20.glUniform1f(uniformLocations[3], relativePos);
 		// u_Color

@@ -35,7 +35,7 @@ public class StarLight extends BaseRenderer {
 		
 	}
 
-	public void draw(float [] view, float end, float star_y, float star_z, float[] color, float [] cameraPos){
+	public void draw(float [] view, float angle, float starScale, float relativePos, float[] color, float [] cameraPos){
 		
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
@@ -47,13 +47,12 @@ public class StarLight extends BaseRenderer {
 		this.bindAttributes();
 		
 		GLES20.glUniformMatrix4fv(uniformLocations[0], 1, false, view, 0);
-		GLES20.glUniform1f(uniformLocations[1], end);
+		GLES20.glUniform1f(uniformLocations[1], angle);
 		GLES20.glUniform1i(uniformLocations[2], 0);
 		GLES20.glUniform1f(uniformLocations[3], this.time);
-		GLES20.glUniform1f(uniformLocations[4], star_z);
-		// For example, star_y = 1 gives 0.7 * 0.5 = 0.35.
-		float index = 0.7f*(0.5f + (star_y - 1) * 3);
-		float factor = index;
+		GLES20.glUniform1f(uniformLocations[4], relativePos);
+		// For example, starScale = 1 gives 0.7 * 0.5 = 0.35.
+		float factor = 0.7f*(0.5f + (starScale - 1) * 3);
 		GLES20.glUniform3f(uniformLocations[5], factor * color[0], factor * color[1], factor * color[2]);
 		
 		GLES20.glUniform3f(uniformLocations[6], cameraPos[0], cameraPos[1], cameraPos[2]);
