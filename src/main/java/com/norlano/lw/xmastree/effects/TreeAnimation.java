@@ -75,8 +75,8 @@ public class TreeAnimation extends BaseRenderer {
     };
     int colorCount = palette.length;
 
-    Hashtable forwardNeighbors = new Hashtable(9);
-    Hashtable backwardNeighbors = new Hashtable(9);
+    Hashtable<Integer, ArrayList<Integer>> forwardNeighbors = new Hashtable<Integer, ArrayList<Integer>>(9);
+    Hashtable<Integer, ArrayList<Integer>> backwardNeighbors = new Hashtable<Integer, ArrayList<Integer>>(9);
     float[] activeColor = new float[3], activeColorAlt = new float[3];
     int[] sequence= new int[4];
     public volatile boolean visible = false;
@@ -364,8 +364,8 @@ public class TreeAnimation extends BaseRenderer {
         }else {
             for (i = 0; i < 3; i++)
                 sequence[i] = sequence[i + 1];
-            List<Integer> t = forward ? (ArrayList<Integer>) ((ArrayList<Integer>) forwardNeighbors.get(sequence[3])).clone() :
-                                            (ArrayList<Integer>) ((ArrayList<Integer>) backwardNeighbors.get(sequence[3])).clone();
+            List<Integer> t = forward ? (ArrayList<Integer>) forwardNeighbors.get(sequence[3]).clone() :
+                                            (ArrayList<Integer>) backwardNeighbors.get(sequence[3]).clone();
             List<Integer> n = new ArrayList<>(t);
             for(i = 0; i < 3; i++) {
                 for(int j = n.size()-1; j>=0; j--) {
@@ -442,9 +442,9 @@ public class TreeAnimation extends BaseRenderer {
             previousIndex = 0;
         // The lists are cloned so the removals below never touch the shared neighbor maps.
         ArrayList<Integer> t = (i == 3)  ?
-                                (ArrayList<Integer>) ((ArrayList<Integer>) forwardNeighbors.get(previousIndex)).clone() :
-                                (forward ? (ArrayList<Integer>) ((ArrayList<Integer>) forwardNeighbors.get(sequence[i+1])).clone():
-                                            (ArrayList<Integer>) ((ArrayList<Integer>) backwardNeighbors.get(sequence[i+1])).clone());
+                                (ArrayList<Integer>) forwardNeighbors.get(previousIndex).clone() :
+                                (forward ? (ArrayList<Integer>) forwardNeighbors.get(sequence[i+1]).clone():
+                                            (ArrayList<Integer>) backwardNeighbors.get(sequence[i+1]).clone());
         List<Integer> n = new ArrayList<>(t);
         for(int c = 3; c > i; c--) {
             for (int j = n.size() - 1; j >= 0; j--) {
@@ -816,7 +816,7 @@ public class TreeAnimation extends BaseRenderer {
     void chooseNextIndex() {
         int i;
         if(currentIndex >= 0) {
-            List<Integer> n = (List<Integer>)forwardNeighbors.get(currentIndex);
+            List<Integer> n = forwardNeighbors.get(currentIndex);
             i = n.get((int) (n.size() * Math.random()));
             previousIndex = currentIndex;
             currentIndex = i;
