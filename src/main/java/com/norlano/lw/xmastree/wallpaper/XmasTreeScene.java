@@ -831,13 +831,13 @@ public class XmasTreeScene extends BaseScene {
 
             // Height of the near plane in pixels for the current vertical field of view: viewport
             // height / (2*tan(fov/2)). For example, 1280 px at 35 degrees gives about 2030.
-            float fov = (float) (0.5 * Math.toRadians(this.fieldOfView));
-            IntBuffer viewport = IntBuffer.allocate(4);
-            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport);
+            float halfFov = (float) (0.5 * Math.toRadians(this.fieldOfView));
+            IntBuffer glViewport = IntBuffer.allocate(4);
+            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, glViewport);
             // The height is read back from the live GL viewport rather than the Viewport object,
             // so it matches whatever glViewport call was made last.
-            float screenHeight = Math.abs(viewport.get(3) - viewport.get(1));
-            float nearPlane = (float) (screenHeight / (2.0 * Math.tan(fov)));
+            float viewportHeight = Math.abs(glViewport.get(3) - glViewport.get(1));
+            float nearPlane = (float) (viewportHeight / (2.0 * Math.tan(halfFov)));
 
             if (this.flakeRenderer != null) {
                 this.flakeRenderer.setHeightOfNearPlane(nearPlane);
