@@ -561,9 +561,6 @@ public class XmasTreeScene extends BaseScene {
                         soundPool.play(swooshSound, 1.0F, 1.0F, 1, 0, 1.0F);
                     }
                     treeState = 2;
-                    for (int i = 0; i < 3; i++) {
-                        prevColor[i] = (currentColor[i] / 2.06F);
-                    }
                     spinAngle = 0.0F;
                     spinTime = 0.0F;
                 }
